@@ -1,0 +1,38 @@
+package com.teldatec.repository;
+
+import com.teldatec.model.ConversionJob;
+import com.teldatec.model.enums.ConversionStatus;
+import com.teldatec.model.enums.InputFormat;
+import com.teldatec.model.enums.OutputFormat;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class JobRepositoryTest {
+
+    @Test
+    void savesJobAndReadsItBack() throws Exception {
+        try (DatabaseManager db = new DatabaseManager()) {
+            JobRepository repo = new JobRepository(db);
+            ConversionJob job = new ConversionJob(Path.of("in", "book.epub"), OutputFormat.PDF, Path.of("out"));
+            job.addError("first");
+            job.setProgressPercent(40);
+            repo.save(job);
+
+            ConversionJob loaded = repo.findById(job.getJobId()).orElseThrow();
+
+            assertEquals(Path.of("in", "book.epub"), loaded.getInputFile());
+            assertEquals(InputFormat.EPUB3, loaded.getInputFormat());
+            assertEquals(OutputFormat.PDF, loaded.getOutputFormat());
+            assertEquals(ConversionStatus.QUEUED, loaded.getStatus());
+            assertEquals(40, loaded.getProgressPercent());
+            assertEquals(job.getErrorMessages(), loaded.getErrorMessages());
+            assertTrue(repo.findIncomplete().stream().anyMatch(j -> j.getJobId().equals(job.getJobId())));
+
+            repo.updateStatus(job.getJobId(), ConversionStatus.COMPLETED);
+            assertTrue(repo.findIncomplete().stream().noneMatch(j -> j.getJobId().equals(job.getJobId())));
+        }
+    }
+}
