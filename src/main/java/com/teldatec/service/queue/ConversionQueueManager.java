@@ -205,6 +205,7 @@ public class ConversionQueueManager {
         // the same retry budget.
         if (job != null && job.canRetry()) {
             job.incrementRetry();
+            job.setStatus(ConversionStatus.QUEUED);
             pendingQueue.offer(jobId);
             log.debug("Job requeued for retry: {} (attempt {})", jobId, job.getRetryCount());
             dispatchNext();
@@ -551,10 +552,10 @@ public class ConversionQueueManager {
                         job.getMaxRetries(),
                         job.getJobId());
 
-                // Retry increments the counter and requeues from inside the worker; the job keeps
-                // its FAILED status, and dispatchNext skips terminal jobs, so whether it actually
-                // reruns depends on isTerminal for FAILED.
+                // Retry increments the counter and requeues from inside the worker; the job goes
+                // back to QUEUED, since dispatchNext skips terminal jobs such as FAILED.
                 job.incrementRetry();
+                job.setStatus(ConversionStatus.QUEUED);
                 pendingQueue.offer(job.getJobId());
                 dispatchNext();
             }
