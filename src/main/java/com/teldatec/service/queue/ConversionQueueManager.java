@@ -595,7 +595,15 @@ public class ConversionQueueManager {
         }
     }
 
+    /** Saves the job's current state when a repository is set. */
+    private void persist(ConversionJob job) {
+        if (jobRepository != null) {
+            jobRepository.save(job);
+        }
+    }
+
     private void fireJobStarted(ConversionJob job) {
+        persist(job);
         globalJobStartedListeners.forEach(l -> fire(l, job));
         List<Consumer<ConversionJob>> listeners = jobStartedListeners.get(job.getJobId());
         if (listeners != null) {
@@ -604,6 +612,7 @@ public class ConversionQueueManager {
     }
 
     private void fireJobCompleted(ConversionJob job) {
+        persist(job);
         globalJobCompletedListeners.forEach(l -> fire(l, job));
         List<Consumer<ConversionJob>> listeners = jobCompletedListeners.get(job.getJobId());
         if (listeners != null) {
@@ -614,6 +623,7 @@ public class ConversionQueueManager {
     }
 
     private void fireJobFailed(ConversionJob job) {
+        persist(job);
         globalJobFailedListeners.forEach(l -> fire(l, job));
         List<Consumer<ConversionJob>> listeners = jobFailedListeners.get(job.getJobId());
         if (listeners != null) {
