@@ -1,0 +1,137 @@
+package com.teldatec.service.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldatec.model.Book;
+import com.teldatec.model.Chapter;
+import com.teldatec.model.enums.InputFormat;
+import com.teldatec.service.recovery.EpubRecoveryService;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Each input kind goes through ParserFactory as the queue uses it. OCR cases need Tesseract with English data. */
+class ParserFactoryTest {
+
+    private static final Path DIR = Path.of("target", "parser-test");
+    private final ParserFactory factory = new ParserFactory(new EpubRecoveryService());
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        Files.createDirectories(DIR);
+    }
+
+    private Book parse(Path file, InputFormat expected) {
+        Book book = factory.getParser(file).orElseThrow().parse(file);
+        assertEquals(expected, book.getSourceFormat());
+        assertEquals(file, book.getSourceFile());
+        return book;
+    }
+
+    private static String text(Book book) {
+        return book.getChapters().stream().map(Chapter::getPlainText).collect(Collectors.joining("\n"));
+    }
+
+    private static BufferedImage textImage(String text) {
+        BufferedImage img = new BufferedImage(1400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 110));
+        g.drawString(text, 40, 190);
+        g.dispose();
+        return img;
+    }
+
+    private static Path write(String name, String content) throws Exception {
+        return Files.writeString(DIR.resolve(name), content);
+    }
+
+    @Test
+    void textPdf() throws Exception {
+        Path file = DIR.resolve("text.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("Hello from a text layer");
+                cs.endText();
+            }
+            doc.save(file.toFile());
+        }
+        Book book = parse(file, InputFormat.PDF);
+        assertTrue(text(book).contains("Hello from a text layer"));
+        assertEquals("Hello from a text layer", book.getChapters().get(0).getContentBlocks().get(0).getContent());
+        assertEquals(1, book.getMetadata().getPageCount());
+    }
+
+    @Test
+    void scannedPdfIsReadByOcr() throws Exception {
+        Path file = DIR.resolve("scanned.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, textImage("SCANNED PAGE")), 40, 500, 530, 114);
+            }
+            doc.save(file.toFile());
+        }
+        Book book = parse(file, InputFormat.PDF_SCANNED);
+        assertTrue(book.isRequiresOCR());
+        assertTrue(text(book).contains("SCANNED PAGE"), () -> text(book) + book.getWarnings());
+    }
+
+    @Test
+    void imageIsReadByOcr() throws Exception {
+        Path file = DIR.resolve("picture.png");
+        ImageIO.write(textImage("HELLO IMAGE"), "png", file.toFile());
+        Book book = parse(file, InputFormat.PNG);
+        assertTrue(text(book).contains("HELLO IMAGE"), () -> text(book) + book.getWarnings());
+    }
+
+    @Test
+    void markup() throws Exception {
+        Book html = parse(write("page.html", "<html><head><title>Web</title></head><body><h1>Intro</h1>"
+                + "<p>Hello <b>html</b></p><ul><li>one</li><li>two</li></ul></body></html>"), InputFormat.HTML);
+        assertEquals("Web", html.getMetadata().getTitle());
+        assertEquals("Intro", html.getChapters().get(0).getTitle());
+        assertTrue(text(html).contains("Hello html") && text(html).contains("two"));
+
+        Book md = parse(write("notes.md", "# Notes\n\nSome **bold**\ntext.\n\n- a\n- b\n\n## Next\n\nMore"),
+                InputFormat.MARKDOWN);
+        assertEquals(2, md.getChapterCount());
+        assertEquals(Chapter.ContentBlock.BlockType.HEADING_1, md.getChapters().get(0).getContentBlocks().get(0).getType());
+        assertTrue(text(md).contains("Some bold text.") && text(md).contains("More"));
+
+        Book xml = parse(write("data.xml", "<?xml version=\"1.0\"?><book><title>Data</title><para>Hello xml</para></book>"),
+                InputFormat.XML);
+        assertEquals("Data", xml.getMetadata().getTitle());
+        assertTrue(text(xml).contains("Hello xml"));
+    }
+
+    @Test
+    void unsupportedFileHasNoParser() throws Exception {
+        assertTrue(factory.getParser(write("data.json", "{}")).isEmpty());
+    }
+}
