@@ -75,16 +75,7 @@ public class TesseractOCRService implements OCRService {
         // text" alike.
         if (!available) return "";
         try {
-            // The pixels go in as 8-bit grey bytes: tess4j's BufferedImage path goes through its
-            // Leptonica binding, which only loads against one exact leptonica release.
-            BufferedImage grey = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
-            java.awt.Graphics2D g = grey.createGraphics();
-            g.setColor(java.awt.Color.WHITE);
-            g.fillRect(0, 0, grey.getWidth(), grey.getHeight());
-            g.drawImage(image, 0, 0, null);
-            g.dispose();
-            return tesseract.doOCR(grey.getWidth(), grey.getHeight(),
-                    net.sourceforge.tess4j.util.ImageIOHelper.convertImageData(grey), 8, null, null);
+            return tesseract.doOCR(image);
         } catch (TesseractException e) {
             log.warn("OCR failed on image: {}", e.getMessage());
             return "";
