@@ -1,0 +1,177 @@
+package com.teldatec.service.queue;
+
+import com.teldatec.TestFiles;
+import com.teldatec.model.ConversionJob;
+import com.teldatec.model.enums.ConversionStatus;
+import com.teldatec.model.enums.OutputFormat;
+import com.teldatec.service.converter.ConverterFactory;
+import com.teldatec.service.parser.ParserFactory;
+import com.teldatec.service.preview.AsposePreviewService;
+import com.teldatec.service.recovery.EpubRecoveryService;
+import com.teldatec.service.validation.EpubValidationService;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import javax.imageio.ImageIO;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ConversionQueueManagerTest {
+
+    private static final String TEXT = "Quixotic zephyr text";
+    private static ConversionQueueManager queue;
+    private static Path dir;
+    private static Path epub;
+
+    @BeforeAll
+    static void startQueue() throws Exception {
+        queue = new ConversionQueueManager(new ParserFactory(new EpubRecoveryService()), new ConverterFactory(),
+                new EpubValidationService(), 2, 5);
+        queue.start();
+        dir = TestFiles.dir("queue");
+        epub = TestFiles.epub(dir.resolve("book.epub"), "Queue Book", "en", true, TEXT + " one.", TEXT + " two.");
+    }
+
+    @AfterAll
+    static void stopQueue() {
+        queue.shutdown();
+    }
+
+    private static ConversionJob run(Path input, OutputFormat format, boolean demo) throws Exception {
+        ConversionJob job = new ConversionJob(input, format, dir.resolve(format.name()));
+        job.setDemoMode(demo);
+        if (demo) job.setPageLimit(2);
+        queue.submit(job);
+        for (int i = 0; i < 1200 && !(job.getStatus().isTerminal() && !job.canRetry()
+                || job.getStatus() == ConversionStatus.COMPLETED
+                || job.getStatus() == ConversionStatus.COMPLETED_WITH_WARNINGS); i++) {
+            Thread.sleep(100);
+        }
+        return job;
+    }
+
+    private static String pdfText(Path pdf) throws Exception {
+        try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+            return new PDFTextStripper().getText(doc);
+        }
+    }
+
+    private static String docxText(Path docx) throws Exception {
+        try (InputStream in = Files.newInputStream(docx); XWPFWordExtractor ex = new XWPFWordExtractor(new XWPFDocument(in))) {
+            return ex.getText();
+        }
+    }
+
+    private static String zipText(Path zip) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        try (ZipFile z = new ZipFile(zip.toFile())) {
+            for (var e : java.util.Collections.list(z.entries())) {
+                sb.append(new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void everyDemoOutputHoldsTheEpubsContent() throws Exception {
+        for (OutputFormat format : List.of(OutputFormat.PDF, OutputFormat.HTML, OutputFormat.DOC, OutputFormat.DOCX,
+                OutputFormat.MARKDOWN, OutputFormat.CSV_METADATA, OutputFormat.JSON_METADATA, OutputFormat.JPEG,
+                OutputFormat.BMP, OutputFormat.TIFF, OutputFormat.EPUB2, OutputFormat.EPUB3, OutputFormat.TXT)) {
+            ConversionJob job = run(epub, format, false);
+            assertTrue(job.getStatus() == ConversionStatus.COMPLETED
+                    || job.getStatus() == ConversionStatus.COMPLETED_WITH_WARNINGS, format + ": " + job.getErrorMessages());
+            Path out = Path.of(job.getOutputFilePath());
+            String expected = switch (format) {
+                case CSV_METADATA, JSON_METADATA -> "Queue Book";
+                default -> TEXT;
+            };
+            switch (format) {
+                case PDF -> assertTrue(pdfText(out).contains(expected), format.name());
+                case DOCX -> assertTrue(docxText(out).contains(expected), format.name());
+                case EPUB2, EPUB3 -> assertTrue(zipText(out).contains(expected), format.name());
+                case JPEG, BMP, TIFF -> {
+                    try (var files = Files.list(out.getParent())) {
+                        assertTrue(files.anyMatch(f -> {
+                            try { return ImageIO.read(f.toFile()) != null; } catch (Exception e) { return false; }
+                        }), format.name());
+                    }
+                }
+                default -> assertTrue(new String(Files.readAllBytes(out), StandardCharsets.UTF_8).contains(expected),
+                        format.name());
+            }
+        }
+    }
+
+    @Test
+    void pdfAndHtmlSourcesReachPdfAndDocx() throws Exception {
+        Path pdf = dir.resolve("source.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                cs.newLineAtOffset(72, 700);
+                cs.showText(TEXT + " from PDF");
+                cs.endText();
+            }
+            doc.save(pdf.toFile());
+        }
+        Path html = Files.writeString(dir.resolve("source.html"),
+                "<html><head><title>Web</title></head><body><h1>Heading</h1><p>" + TEXT + " from HTML</p></body></html>");
+
+        for (Path source : List.of(pdf, html)) {
+            assertTrue(pdfText(Path.of(run(source, OutputFormat.PDF, false).getOutputFilePath())).contains(TEXT), source.toString());
+            assertTrue(docxText(Path.of(run(source, OutputFormat.DOCX, false).getOutputFilePath())).contains(TEXT), source.toString());
+        }
+    }
+
+    @Test
+    void demoModeKeepsTwoWatermarkedPages() throws Exception {
+        String[] chapters = new String[12];
+        for (int i = 0; i < chapters.length; i++) chapters[i] = (TEXT + " filler. ").repeat(120);
+        Path longEpub = TestFiles.epub(dir.resolve("long.epub"), "Long", "en", true, chapters);
+
+        ConversionJob job = run(longEpub, OutputFormat.PDF, true);
+
+        try (PDDocument doc = Loader.loadPDF(Path.of(job.getOutputFilePath()).toFile())) {
+            assertTrue(doc.getNumberOfPages() <= 2, "pages: " + doc.getNumberOfPages());
+            assertTrue(new PDFTextStripper().getText(doc).contains("Brightleaf"));
+        }
+    }
+
+    @Test
+    void missingFileFailsAndIsRetriedUntilTheBudgetIsUsed() throws Exception {
+        ConversionJob job = run(dir.resolve("absent.epub"), OutputFormat.TXT, false);
+        for (int i = 0; i < 100 && job.getErrorMessages().size() <= job.getMaxRetries(); i++) Thread.sleep(100);
+
+        assertEquals(ConversionStatus.FAILED, job.getStatus());
+        assertEquals(job.getMaxRetries(), job.getRetryCount());
+        // One error per run: the first one and each retry ran again.
+        assertEquals(1 + job.getMaxRetries(), job.getErrorMessages().size(), job.getErrorMessages().toString());
+    }
+
+    @Test
+    void previewReturnsHtmlForEpubAndPdf() throws Exception {
+        AsposePreviewService preview = new AsposePreviewService();
+        assertTrue(preview.generatePreviewHtml(epub).contains(TEXT));
+        Path pdf = Path.of(run(epub, OutputFormat.PDF, false).getOutputFilePath());
+        assertTrue(preview.generatePreviewHtml(pdf).contains(TEXT));
+    }
+}
