@@ -1,0 +1,16 @@
+// Stand-in for the Aspose.Words library: a small own implementation written for this project.
+package com.aspose.words;
+
+/** Options for rendering pages to PNG, JPEG, GIF, BMP, TIFF or SVG. */
+public class ImageSaveOptions extends SaveOptions {
+    float resolution = 96f;
+    PageSet pageSet;
+
+    public ImageSaveOptions(int saveFormat) { super(saveFormat); }
+
+    /** Rendering resolution in dots per inch. */
+    public void setResolution(float resolution) { this.resolution = resolution; }
+
+    /** Pages to render; without it PNG/JPEG/GIF/BMP render the first page and TIFF/SVG all pages. */
+    public void setPageSet(PageSet pageSet) { this.pageSet = pageSet; }
+}
