@@ -205,6 +205,7 @@ public class ConversionQueueManager {
         // the same retry budget.
         if (job != null && job.canRetry()) {
             job.incrementRetry();
+            job.setStatus(ConversionStatus.QUEUED);
             pendingQueue.offer(jobId);
             log.debug("Job requeued for retry: {} (attempt {})", jobId, job.getRetryCount());
             dispatchNext();
@@ -551,10 +552,10 @@ public class ConversionQueueManager {
                         job.getMaxRetries(),
                         job.getJobId());
 
-                // Retry increments the counter and requeues from inside the worker; the job keeps
-                // its FAILED status, and dispatchNext skips terminal jobs, so whether it actually
-                // reruns depends on isTerminal for FAILED.
+                // Retry increments the counter and requeues from inside the worker; the job goes
+                // back to QUEUED, since dispatchNext skips terminal jobs such as FAILED.
                 job.incrementRetry();
+                job.setStatus(ConversionStatus.QUEUED);
                 pendingQueue.offer(job.getJobId());
                 dispatchNext();
             }
@@ -594,7 +595,15 @@ public class ConversionQueueManager {
         }
     }
 
+    /** Saves the job's current state when a repository is set. */
+    private void persist(ConversionJob job) {
+        if (jobRepository != null) {
+            jobRepository.save(job);
+        }
+    }
+
     private void fireJobStarted(ConversionJob job) {
+        persist(job);
         globalJobStartedListeners.forEach(l -> fire(l, job));
         List<Consumer<ConversionJob>> listeners = jobStartedListeners.get(job.getJobId());
         if (listeners != null) {
@@ -603,6 +612,7 @@ public class ConversionQueueManager {
     }
 
     private void fireJobCompleted(ConversionJob job) {
+        persist(job);
         globalJobCompletedListeners.forEach(l -> fire(l, job));
         List<Consumer<ConversionJob>> listeners = jobCompletedListeners.get(job.getJobId());
         if (listeners != null) {
@@ -613,6 +623,7 @@ public class ConversionQueueManager {
     }
 
     private void fireJobFailed(ConversionJob job) {
+        persist(job);
         globalJobFailedListeners.forEach(l -> fire(l, job));
         List<Consumer<ConversionJob>> listeners = jobFailedListeners.get(job.getJobId());
         if (listeners != null) {
