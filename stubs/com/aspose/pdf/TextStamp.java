@@ -3,10 +3,13 @@ package com.aspose.pdf;
 
 import java.io.IOException;
 
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.documentinterchange.markedcontent.PDPropertyList;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
@@ -83,11 +86,16 @@ public class TextStamp {
                 background ? PDPageContentStream.AppendMode.PREPEND : PDPageContentStream.AppendMode.APPEND, true, true)) {
             cs.setGraphicsStateParameters(state);
             cs.setNonStrokingColor(textState.foregroundColor != null ? textState.foregroundColor.awt : java.awt.Color.BLACK);
+            // ActualText lets text extraction return the rotated line as one piece of text.
+            COSDictionary actual = new COSDictionary();
+            actual.setString(COSName.ACTUAL_TEXT, text.toString());
+            cs.beginMarkedContent(COSName.getPDFName("Span"), PDPropertyList.create(actual));
             cs.beginText();
             cs.setFont(font, size);
             cs.setTextMatrix(new Matrix(cos, sin, -sin, cos, x, y));
             cs.showText(text.toString());
             cs.endText();
+            cs.endMarkedContent();
         }
     }
 }

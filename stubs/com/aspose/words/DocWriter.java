@@ -29,10 +29,13 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.documentinterchange.markedcontent.PDPropertyList;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -489,11 +492,16 @@ final class DocWriter {
         cs.saveGraphicsState();
         cs.setGraphicsStateParameters(state);
         cs.setNonStrokingColor(doc.watermarkOptions().color);
+        // ActualText lets text extraction return the rotated line as one piece of text.
+        COSDictionary actual = new COSDictionary();
+        actual.setString(COSName.ACTUAL_TEXT, text);
+        cs.beginMarkedContent(COSName.getPDFName("Span"), PDPropertyList.create(actual));
         cs.beginText();
         cs.setFont(font, size);
         cs.setTextMatrix(new Matrix(cos, sin, -sin, cos, cx, cy));
         cs.showText(text);
         cs.endText();
+        cs.endMarkedContent();
         cs.restoreGraphicsState();
     }
 
