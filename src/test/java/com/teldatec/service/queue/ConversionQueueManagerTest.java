@@ -106,9 +106,9 @@ class ConversionQueueManagerTest {
                 case DOCX -> assertTrue(docxText(out).contains(expected), format.name());
                 case EPUB2, EPUB3 -> assertTrue(zipText(out).contains(expected), format.name());
                 case JPEG, BMP, TIFF -> {
-                    try (var files = Files.list(out.getParent())) {
+                    try (var files = Files.walk(out.getParent())) {
                         assertTrue(files.anyMatch(f -> {
-                            try { return ImageIO.read(f.toFile()) != null; } catch (Exception e) { return false; }
+                            try { return Files.isRegularFile(f) && ImageIO.read(f.toFile()) != null; } catch (Exception e) { return false; }
                         }), format.name());
                     }
                 }
