@@ -222,9 +222,10 @@ public final class UIConstants {
         b.setFont(FONT_BODY_BOLD);
         b.setBackground(bg);
         b.setForeground(fg);
-        // Opaque with no content-area fill: the component paints a flat background in bg.
-        b.setOpaque(true);
+        // No content-area fill but opaque, so the component paints a flat background in bg;
+        // setContentAreaFilled resets opacity, so it comes first.
         b.setContentAreaFilled(false);
+        b.setOpaque(true);
         b.setFocusPainted(false);
         b.setBorder(BorderFactory.createCompoundBorder(
                 new RoundedLineBorder(line, 12),
