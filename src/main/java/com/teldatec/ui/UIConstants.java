@@ -192,6 +192,8 @@ public final class UIConstants {
             }
         };
         field.setFont(FONT_BODY);
+        // Wide enough for the hint, since the hint is painted and is not the field's text.
+        field.setColumns(placeholder != null ? placeholder.length() : 0);
         field.setForeground(TEXT_PRIMARY);
         field.setBackground(CARD_BG);
         field.setCaretColor(TEXT_PRIMARY);
