@@ -1,5 +1,11 @@
 package com.teldatec;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +58,23 @@ public final class TestFiles {
                     + "<dc:creator>Test Author</dc:creator><dc:identifier id=\"id\">urn:uuid:1234</dc:identifier>"
                     + "<dc:language>" + lang + "</dc:language></metadata>"
                     + "<manifest>" + manifest + "</manifest><spine>" + spine + "</spine></package>");
+        }
+        return file;
+    }
+
+    /** Writes a one-page PDF whose text layer holds the given line. */
+    public static Path pdf(Path file, String line) throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                cs.newLineAtOffset(72, 700);
+                cs.showText(line);
+                cs.endText();
+            }
+            doc.save(file.toFile());
         }
         return file;
     }

@@ -3,6 +3,7 @@ package com.teldatec.service.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.teldatec.TestFiles;
 import com.teldatec.model.Book;
 import com.teldatec.model.Chapter;
 import com.teldatec.model.enums.InputFormat;
@@ -21,8 +22,6 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,19 +66,7 @@ class ParserFactoryTest {
 
     @Test
     void textPdf() throws Exception {
-        Path file = DIR.resolve("text.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.beginText();
-                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
-                cs.newLineAtOffset(72, 700);
-                cs.showText("Hello from a text layer");
-                cs.endText();
-            }
-            doc.save(file.toFile());
-        }
+        Path file = TestFiles.pdf(DIR.resolve("text.pdf"), "Hello from a text layer");
         Book book = parse(file, InputFormat.PDF);
         assertTrue(text(book).contains("Hello from a text layer"));
         assertEquals("Hello from a text layer", book.getChapters().get(0).getContentBlocks().get(0).getContent());

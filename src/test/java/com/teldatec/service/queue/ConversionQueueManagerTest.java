@@ -11,10 +11,6 @@ import com.teldatec.service.recovery.EpubRecoveryService;
 import com.teldatec.service.validation.EpubValidationService;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -120,19 +116,7 @@ class ConversionQueueManagerTest {
 
     @Test
     void pdfAndHtmlSourcesReachPdfAndDocx() throws Exception {
-        Path pdf = dir.resolve("source.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.beginText();
-                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
-                cs.newLineAtOffset(72, 700);
-                cs.showText(TEXT + " from PDF");
-                cs.endText();
-            }
-            doc.save(pdf.toFile());
-        }
+        Path pdf = TestFiles.pdf(dir.resolve("source.pdf"), TEXT + " from PDF");
         Path html = Files.writeString(dir.resolve("source.html"),
                 "<html><head><title>Web</title></head><body><h1>Heading</h1><p>" + TEXT + " from HTML</p></body></html>");
 
