@@ -174,6 +174,7 @@ public class ConversionQueueManager {
         job.setStatus(ConversionStatus.CANCELLED);
         job.setCompletedAt(LocalDateTime.now());
         pendingQueue.remove(jobId);
+        persist(job);
         log.debug("Job cancelled: {}", jobId);
     }
 
