@@ -3,6 +3,7 @@ package com.teldatec.model;
 import com.teldatec.model.enums.ConversionStatus;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.model.enums.OutputFormat;
+import com.teldatec.util.FileUtils;
 
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -54,9 +55,7 @@ public class ConversionJob {
         this.inputFile = inputFile;
         this.outputFormat = outputFormat;
         this.outputDirectory = outputDirectory;
-        String name = inputFile.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        this.inputFormat = InputFormat.fromExtension(dot < 0 ? "" : name.substring(dot + 1));
+        this.inputFormat = InputFormat.fromExtension(FileUtils.getExtension(inputFile));
     }
 
     /** @return true while the retry budget is not used up */

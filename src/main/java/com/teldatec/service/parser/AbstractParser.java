@@ -2,6 +2,7 @@ package com.teldatec.service.parser;
 
 import com.teldatec.model.Book;
 import com.teldatec.model.BookMetadata;
+import com.teldatec.model.Chapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,6 +94,22 @@ public abstract class AbstractParser implements ParserStrategy {
             book.getMetadata().setFileSizeBytes(java.nio.file.Files.size(filePath));
         } catch (IOException ignored) {}
         return book;
+    }
+
+    /**
+     * Builds the chapter of one page of text (a PDF text layer or OCR output): the text is its plain
+     * text, and each blank-line separated run becomes a paragraph with its line breaks joined.
+     */
+    protected Chapter pageChapter(String idPrefix, int page, String text) {
+        Chapter chapter = new Chapter(idPrefix + page, "Page " + page, idPrefix + page);
+        chapter.setPlainText(text);
+        for (String para : text.split("\\r?\\n\\s*\\r?\\n")) {
+            if (!para.isBlank()) {
+                chapter.addContentBlock(new Chapter.ContentBlock(
+                        Chapter.ContentBlock.BlockType.PARAGRAPH, para.trim().replaceAll("\\s*\\r?\\n\\s*", " ")));
+            }
+        }
+        return chapter;
     }
 
     /** Safe string extraction (never returns null). */

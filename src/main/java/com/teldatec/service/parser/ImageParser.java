@@ -1,7 +1,6 @@
 package com.teldatec.service.parser;
 
 import com.teldatec.model.Book;
-import com.teldatec.model.Chapter;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.service.ocr.OCRService;
 
@@ -63,15 +62,7 @@ public class ImageParser extends AbstractParser {
                 for (int i = 0; i < frames; i++) {
                     String text = ocr(reader.read(i), book).trim();
                     if (text.isEmpty()) continue;
-                    Chapter chapter = new Chapter("ocr-page-" + (i + 1), "Page " + (i + 1), "ocr-page-" + (i + 1));
-                    chapter.setPlainText(text);
-                    for (String para : text.split("\\n\\s*\\n")) {
-                        if (!para.isBlank()) {
-                            chapter.addContentBlock(new Chapter.ContentBlock(
-                                    Chapter.ContentBlock.BlockType.PARAGRAPH, para.trim().replaceAll("\\s*\\n\\s*", " ")));
-                        }
-                    }
-                    book.addChapter(chapter);
+                    book.addChapter(pageChapter("ocr-page-", i + 1, text));
                 }
             } finally {
                 reader.dispose();

@@ -2,7 +2,6 @@ package com.teldatec.service.parser;
 
 import com.teldatec.model.Book;
 import com.teldatec.model.BookMetadata;
-import com.teldatec.model.Chapter;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.service.ocr.OCRService;
 
@@ -61,15 +60,7 @@ public class PdfParser extends AbstractParser {
                 String text = stripper.getText(pdf).trim();
                 // Pages without text add no chapter, as in OCR.
                 if (text.isEmpty()) continue;
-                Chapter chapter = new Chapter("page-" + page, "Page " + page, "page-" + page);
-                chapter.setPlainText(text);
-                for (String para : text.split("\\r?\\n\\s*\\r?\\n")) {
-                    if (!para.isBlank()) {
-                        chapter.addContentBlock(new Chapter.ContentBlock(
-                                Chapter.ContentBlock.BlockType.PARAGRAPH, para.trim().replaceAll("\\s*\\r?\\n\\s*", " ")));
-                    }
-                }
-                book.addChapter(chapter);
+                book.addChapter(pageChapter("page-", page, text));
             }
         } catch (Exception e) {
             log.error("Failed to parse PDF {}: {}", filePath, e.getMessage());
