@@ -258,10 +258,20 @@ public class OnlineActivation extends JFrame {
     private void onOfflineActivation() {
         log.info("[UI] Offline Activation button clicked");
         
-        // Hide this window and open the Offline Activation Frame
+        // Hide this window and open the Offline Activation Frame; an activation there ends this
+        // window too, and closing it without one shows this window again.
         OfflineActivationFrame offlineFrame = new OfflineActivationFrame(licenseFile, () -> {
             if (onSuccess != null) {
                 onSuccess.run();
+            }
+            dispose();
+        });
+        offlineFrame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                if (isDisplayable()) {
+                    setVisible(true);
+                }
             }
         });
         offlineFrame.setLocationRelativeTo(null);

@@ -166,7 +166,18 @@ public class MainFrame extends JFrame {
         }
 
         SwingUtilities.invokeLater(() -> {
-            Runnable openMainWindow = () -> new MainFrame(config, activationManager, queueManager).setVisible(true);
+            Runnable openMainWindow = () -> {
+                MainFrame frame = new MainFrame(config, activationManager, queueManager);
+                // Runs after the frame's own listener has shut the queue down; the dashboard's
+                // refresh timer would otherwise keep the program running.
+                frame.addWindowListener(new WindowAdapter() {
+                    @Override
+                    public void windowClosed(WindowEvent e) {
+                        System.exit(0);
+                    }
+                });
+                frame.setVisible(true);
+            };
             if (activationManager.isLicensed()) {
                 openMainWindow.run();
             } else {

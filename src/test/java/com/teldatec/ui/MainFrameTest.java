@@ -2,6 +2,9 @@ package com.teldatec.ui;
 
 import com.teldatec.TestFiles;
 import com.teldatec.activation.ActivationManager;
+import com.teldatec.activation.OfflineActivationFrame;
+import com.teldatec.activation.OnlineActivation;
+import com.teldatec.config.AllData;
 import com.teldatec.config.AppConfig;
 import com.teldatec.model.ConversionJob;
 import com.teldatec.model.enums.ConversionStatus;
@@ -11,7 +14,9 @@ import com.teldatec.service.parser.ParserFactory;
 import com.teldatec.service.queue.ConversionQueueManager;
 import com.teldatec.service.recovery.EpubRecoveryService;
 import com.teldatec.service.validation.EpubValidationService;
+import com.teldatec.ui.panel.LogViewerPanel;
 import com.teldatec.ui.panel.SingleConversionPanel;
+import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,11 +30,15 @@ import javax.swing.SwingUtilities;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -81,6 +90,16 @@ class MainFrameTest {
         return Optional.empty();
     }
 
+    private static Window awaitWindow(Predicate<Window> test) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && test.test(w)) return w;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no such window");
+    }
+
     private static JDialog awaitDialog() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Optional<JDialog> d = dialog();
@@ -97,6 +116,40 @@ class MainFrameTest {
 
         assertEquals(List.of("dashboard", "single", "batch", "queue", "history", "logs"), cards);
         assertNotNull(frame.getJMenuBar());
+    }
+
+    @Test
+    void cancellingOfflineActivationShowsTheActivationWindowAgain() throws Exception {
+        ActivationManager demo = new ActivationManager("", TestFiles.dir("licence").resolve("license.key"));
+        AtomicBoolean demoStarted = new AtomicBoolean();
+        SwingUtilities.invokeAndWait(() -> demo.showActivationDialog(() -> fail("nothing was activated"),
+                () -> demoStarted.set(true)));
+        OnlineActivation online = (OnlineActivation) awaitWindow(w -> w instanceof OnlineActivation);
+        SwingUtilities.invokeAndWait(field(online, "offlineButton", JButton.class)::doClick);
+        Window offline = awaitWindow(w -> w instanceof OfflineActivationFrame);
+        assertFalse(online.isShowing());
+
+        SwingUtilities.invokeLater(() -> offline.dispatchEvent(new WindowEvent(offline, WindowEvent.WINDOW_CLOSING)));
+        JDialog confirm = awaitDialog();
+        SwingUtilities.invokeAndWait(find(confirm.getContentPane(), JButton.class, b -> "Yes".equals(b.getText())).get(0)::doClick);
+
+        awaitWindow(w -> w == online);
+        assertFalse(offline.isDisplayable());
+        SwingUtilities.invokeAndWait(field(online, "cancelButton", JButton.class)::doClick);
+        assertTrue(demoStarted.get(), "Cancel continues into the demo");
+    }
+
+    @Test
+    void logViewerTailsNewLinesAsUtf8() throws Exception {
+        LogViewerPanel panel = find(frame.getContentPane(), LogViewerPanel.class, p -> true).get(0);
+        RSyntaxTextArea area = field(panel, "logArea", RSyntaxTextArea.class);
+        Path logFile = Files.createDirectories(Path.of(AllData.getLogsPath())).resolve("successfully.log");
+        String line = "\u2713 CONVERSION COMPLETED: na\u00efve-" + System.nanoTime() + ".epub";
+
+        Files.writeString(logFile, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+
+        for (int i = 0; i < 50 && !area.getText().contains(line); i++) Thread.sleep(100);
+        assertTrue(area.getText().contains(line), area.getText());
     }
 
     @Test

@@ -458,7 +458,8 @@ public class EpubParser extends AbstractParser {
         }
     }
 
-    private void extractContentBlocks(Document doc, Chapter chapter) {
+    /** Adds a block to the chapter for each direct child of the document's body. */
+    public static void extractContentBlocks(Document doc, Chapter chapter) {
         if (doc.body() == null) return;
         // Only direct body children become blocks. Content wrapped in a div or section becomes a
         // single paragraph of its flattened text, through the default branch.
@@ -468,7 +469,7 @@ public class EpubParser extends AbstractParser {
         }
     }
 
-    private Chapter.ContentBlock htmlElementToBlock(Element el) {
+    private static Chapter.ContentBlock htmlElementToBlock(Element el) {
         String tag = el.tagName().toLowerCase();
         Chapter.ContentBlock block;
         switch (tag) {
@@ -494,7 +495,7 @@ public class EpubParser extends AbstractParser {
         return block;
     }
 
-    private Chapter.ContentBlock buildListBlock(Element el, Chapter.ContentBlock.BlockType type) {
+    private static Chapter.ContentBlock buildListBlock(Element el, Chapter.ContentBlock.BlockType type) {
         Chapter.ContentBlock block = new Chapter.ContentBlock(type, "");
         List<String> items = new ArrayList<>();
         // select("li") matches nested items too, so sub-list items are flattened into the same
@@ -504,7 +505,7 @@ public class EpubParser extends AbstractParser {
         return block;
     }
 
-    private Chapter.ContentBlock buildTableBlock(Element el) {
+    private static Chapter.ContentBlock buildTableBlock(Element el) {
         Chapter.ContentBlock block = new Chapter.ContentBlock(Chapter.ContentBlock.BlockType.TABLE, "");
         List<List<String>> rows = new ArrayList<>();
         // Nested tables contribute their rows as well. Rows without td or th cells, for example

@@ -7,12 +7,15 @@ import com.aspose.words.SaveFormat;
 import com.teldatec.service.converter.EpubOpenSourceConverter;
 import com.teldatec.util.AspioseLicenseManager;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,12 +74,18 @@ public class AsposePreviewService {
 
     /**
      * Render a bitmap image into a styled HTML page.
-     * The image is base64-encoded inline, so no external file access is needed.
+     * The image is linked by its file: URL, which the preview's HTML pane loads for PNG and JPEG; BMP
+     * and TIFF are read with javax.imageio and linked as a temporary PNG copy.
      */
     private String renderImageToHtml(Path filePath, String ext) throws Exception {
-        byte[] bytes = Files.readAllBytes(filePath);
-        String mime = getMimeType(ext);
-        String b64 = Base64.getEncoder().encodeToString(bytes);
+        Path shown = filePath;
+        if (!"png".equals(ext) && !"jpg".equals(ext) && !"jpeg".equals(ext)) {
+            BufferedImage image = ImageIO.read(filePath.toFile());
+            if (image == null) throw new IOException("Unreadable image: " + filePath.getFileName());
+            shown = Files.createTempFile("preview_", ".png");
+            shown.toFile().deleteOnExit();
+            ImageIO.write(image, "png", shown.toFile());
+        }
         // The file name is escaped because it goes into both element text and the quoted alt
         // attribute.
         String name = escapeHtml(filePath.getFileName().toString());
@@ -87,7 +96,7 @@ public class AsposePreviewService {
                 + "img{max-width:100%;height:auto;border:1px solid #e2e8f0;}"
                 + "</style></head><body>"
                 + "<div class='cap'>" + name + "</div>"
-                + "<img src=\"data:" + mime + ";base64," + b64 + "\" alt=\"" + name + "\"/>"
+                + "<img src=\"" + shown.toUri() + "\" alt=\"" + name + "\"/>"
                 + "</body></html>";
     }
 
@@ -121,16 +130,6 @@ public class AsposePreviewService {
     private boolean isImage(String ext) {
         return "png".equals(ext) || "jpg".equals(ext) || "jpeg".equals(ext)
                 || "bmp".equals(ext) || "tiff".equals(ext) || "tif".equals(ext);
-    }
-
-    private String getMimeType(String ext) {
-        return switch (ext.toLowerCase()) {
-            case "png" -> "image/png";
-            case "jpg", "jpeg" -> "image/jpeg";
-            case "bmp" -> "image/bmp";
-            case "tiff", "tif" -> "image/tiff";
-            default -> "image/jpeg";
-        };
     }
 
     private String escapeHtml(String s) {

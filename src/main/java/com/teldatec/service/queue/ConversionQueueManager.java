@@ -123,6 +123,7 @@ public class ConversionQueueManager {
 
     public String submit(ConversionJob job) {
         jobs.put(job.getJobId(), job);
+        persist(job);
         pendingQueue.offer(job.getJobId());
         log.debug("Job submitted: {} [{}]", job.getJobId(), job.getInputFile().getFileName());
         // Dispatch is attempted immediately; if the manager is not started or is paused the job
@@ -135,6 +136,7 @@ public class ConversionQueueManager {
         List<String> ids = new ArrayList<>();
         for (ConversionJob job : jobList) {
             jobs.put(job.getJobId(), job);
+            persist(job);
             pendingQueue.offer(job.getJobId());
             ids.add(job.getJobId());
         }

@@ -4,6 +4,7 @@ import com.teldatec.model.Book;
 import com.teldatec.model.BookImage;
 import com.teldatec.model.Chapter;
 import com.teldatec.model.enums.InputFormat;
+import com.teldatec.service.parser.EpubParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -212,6 +213,7 @@ public class EpubRecoveryService implements RecoveryStrategy {
                 Chapter chapter = new Chapter(href, title, href);
                 chapter.setRawHtml(html);
                 chapter.setPlainText(doc.body() != null ? doc.body().text() : "");
+                EpubParser.extractContentBlocks(doc, chapter);
                 book.addChapter(chapter);
             } catch (Exception e) {
                 book.addWarning("Could not parse chapter " + entry.getKey() + ": " + e.getMessage());

@@ -10,6 +10,7 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Timer;
@@ -201,12 +202,12 @@ public class LogViewerPanel extends JPanel {
             if (cur <= lastFileSize) return;
             try (RandomAccessFile raf = new RandomAccessFile(log.toFile(), "r")) {
                 raf.seek(lastFileSize);
+                byte[] added = new byte[(int) (cur - lastFileSize)];
+                raf.readFully(added);
                 StringBuilder sb = new StringBuilder();
-                String line;
-                // RandomAccessFile.readLine maps each byte to one char, so non-ASCII UTF-8 text
-                // shows up garbled. Lines that do not pass the same keyword filter as the full
-                // load are dropped.
-                while ((line = raf.readLine()) != null) {
+                // The log file is UTF-8, like the full load reads it. Lines that do not pass the
+                // same keyword filter as the full load are dropped.
+                for (String line : new String(added, StandardCharsets.UTF_8).split("\n")) {
                     if (matchesFilter(line)) sb.append(line).append("\n");
                 }
                 if (sb.length() > 0) {
@@ -218,8 +219,8 @@ public class LogViewerPanel extends JPanel {
                     });
                 }
             }
-            // Advances to the size measured before reading, so bytes written during the read are
-            // read again on the next tick.
+            // Advances to the size measured before reading; bytes written since are read on the
+            // next tick.
             lastFileSize = cur;
         } catch (IOException ignored) {}
     }

@@ -4,6 +4,8 @@ import com.teldatec.TestFiles;
 import com.teldatec.model.ConversionJob;
 import com.teldatec.model.enums.ConversionStatus;
 import com.teldatec.model.enums.OutputFormat;
+import com.teldatec.repository.DatabaseManager;
+import com.teldatec.repository.JobRepository;
 import com.teldatec.service.converter.ConverterFactory;
 import com.teldatec.service.parser.ParserFactory;
 import com.teldatec.service.preview.AsposePreviewService;
@@ -19,11 +21,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -157,5 +164,48 @@ class ConversionQueueManagerTest {
         assertTrue(preview.generatePreviewHtml(epub).contains(TEXT));
         Path pdf = Path.of(run(epub, OutputFormat.PDF, false).getOutputFilePath());
         assertTrue(preview.generatePreviewHtml(pdf).contains(TEXT));
+    }
+
+    @Test
+    void previewLinksEveryImageKindSoTheHtmlPaneLoadsIt() throws Exception {
+        AsposePreviewService preview = new AsposePreviewService();
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (String kind : List.of("png", "jpeg", "bmp", "tiff")) {
+            Path file = dir.resolve("picture." + kind);
+            ImageIO.write(image, kind, file.toFile());
+            Matcher src = Pattern.compile("<img src=\"([^\"]+)\"").matcher(preview.generatePreviewHtml(file));
+            assertTrue(src.find(), kind);
+            // Swing's HTML pane loads an <img> through the toolkit, as ImageIcon does.
+            assertEquals(40, new ImageIcon(new URL(src.group(1))).getIconWidth(), kind);
+        }
+    }
+
+    @Test
+    void repairedEpubKeepsItsTextInTextAndHtmlOutput() throws Exception {
+        Path damaged = TestFiles.epub(dir.resolve("damaged.epub"), "Lost", "en", false, TEXT + " recovered.");
+
+        for (OutputFormat format : List.of(OutputFormat.TXT, OutputFormat.HTML)) {
+            String out = Files.readString(Path.of(run(damaged, format, false).getOutputFilePath()));
+            assertTrue(out.contains(TEXT + " recovered."), format + ": " + out);
+        }
+    }
+
+    @Test
+    void waitingJobsAreSavedSoTheNextStartResumesThem() throws Exception {
+        try (DatabaseManager db = new DatabaseManager()) {
+            JobRepository repository = new JobRepository(db);
+            // Not started, so every job submitted stays waiting.
+            ConversionQueueManager waiting = new ConversionQueueManager(new ParserFactory(new EpubRecoveryService()),
+                    new ConverterFactory(), new EpubValidationService(), 1, 5);
+            waiting.setJobRepository(repository);
+            ConversionJob single = new ConversionJob(epub, OutputFormat.TXT, dir);
+            ConversionJob batched = new ConversionJob(epub, OutputFormat.PDF, dir);
+
+            waiting.submit(single);
+            waiting.submitBatch(List.of(batched));
+
+            List<String> incomplete = repository.findIncomplete().stream().map(ConversionJob::getJobId).toList();
+            assertTrue(incomplete.containsAll(List.of(single.getJobId(), batched.getJobId())), incomplete.toString());
+        }
     }
 }
