@@ -186,13 +186,14 @@ public class ConversionQueueManager {
         for (String jobId : activeFutures.keySet()) {
             cancelJob(jobId);
         }
-        // Pending jobs are only marked; clearing the queue afterwards means they are never
+        // Pending jobs are marked and saved; clearing the queue afterwards means they are never
         // dispatched.
         for (String jobId : pendingQueue) {
             ConversionJob job = jobs.get(jobId);
             if (job != null) {
                 job.setStatus(ConversionStatus.CANCELLED);
                 job.setCompletedAt(LocalDateTime.now());
+                persist(job);
             }
         }
         pendingQueue.clear();

@@ -191,7 +191,7 @@ class ConversionQueueManagerTest {
     }
 
     @Test
-    void waitingJobsAreSavedSoTheNextStartResumesThem() throws Exception {
+    void waitingJobsAreSavedSoTheNextStartResumesThemUnlessCancelled() throws Exception {
         try (DatabaseManager db = new DatabaseManager()) {
             JobRepository repository = new JobRepository(db);
             // Not started, so every job submitted stays waiting.
@@ -206,6 +206,11 @@ class ConversionQueueManagerTest {
 
             List<String> incomplete = repository.findIncomplete().stream().map(ConversionJob::getJobId).toList();
             assertTrue(incomplete.containsAll(List.of(single.getJobId(), batched.getJobId())), incomplete.toString());
+
+            waiting.cancelAll();
+            incomplete = repository.findIncomplete().stream().map(ConversionJob::getJobId).toList();
+            assertFalse(incomplete.contains(single.getJobId()) || incomplete.contains(batched.getJobId()),
+                    "cancelled jobs are not resumed: " + incomplete);
         }
     }
 }
