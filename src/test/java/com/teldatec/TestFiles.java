@@ -5,7 +5,12 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +78,34 @@ public final class TestFiles {
                 cs.newLineAtOffset(72, 700);
                 cs.showText(line);
                 cs.endText();
+            }
+            doc.save(file.toFile());
+        }
+        return file;
+    }
+
+    /** A white picture with the given text in large black letters, for OCR. */
+    public static BufferedImage textImage(String text) {
+        BufferedImage img = new BufferedImage(1400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 110));
+        g.drawString(text, 40, 190);
+        g.dispose();
+        return img;
+    }
+
+    /** Writes a PDF without a text layer: one page a text, each a picture of it, so it is read by OCR. */
+    public static Path scannedPdf(Path file, String... pages) throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            for (String text : pages) {
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.drawImage(LosslessFactory.createFromImage(doc, textImage(text)), 40, 500, 530, 114);
+                }
             }
             doc.save(file.toFile());
         }

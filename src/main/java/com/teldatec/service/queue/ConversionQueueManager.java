@@ -354,9 +354,10 @@ public class ConversionQueueManager {
                 String watchedJobId = jobId;
                 Future<?> watchedFuture = future;
                 // Each dispatched job gets its own watcher thread that blocks on the future for at
-                // most jobTimeoutMinutes; on timeout it records TIMEOUT_REACHED and interrupts the
-                // worker, and on normal completion, cancellation or failure the get throws
-                // something other than TimeoutException and the watcher simply exits.
+                // most jobTimeoutMinutes; on timeout it records TIMEOUT_REACHED and cancels the
+                // future, so the worker ends the job as cancelled, and on normal completion,
+                // cancellation or failure the get throws something other than TimeoutException and
+                // the watcher simply exits.
                 Thread watcherThread = new Thread(() -> {
                     try {
                         watchedFuture.get(jobTimeoutMinutes, TimeUnit.MINUTES);
@@ -387,7 +388,8 @@ public class ConversionQueueManager {
      * This method is wrapped in a global {@code try-catch(Throwable)} so that no
      * JVM {@link Error} (e.g. {@code OutOfMemoryError}, {@code StackOverflowError})
      * can kill the background worker thread. Any Throwable is caught, logged,
-     * and the job is marked as {@code FAILED} instead of crashing.
+     * and the job is marked as {@code FAILED} instead of crashing, unless the job
+     * was cancelled: then it is marked {@code CANCELLED} and not retried.
      * </p>
      * 
      * @param job the conversion job to execute (must not be null)
@@ -442,6 +444,8 @@ public class ConversionQueueManager {
             }
 
             // Step 3: Convert
+            if (isCancelled(job))
+                throw new CancellationException();
             job.setStatus(ConversionStatus.CONVERTING);
             updateProgress(job, 60, "Converting");
 
@@ -499,6 +503,8 @@ public class ConversionQueueManager {
             }
 
             // Success
+            if (isCancelled(job))
+                throw new CancellationException();
             updateProgress(job, 100, "Complete");
             // A repaired book counts as a warning even when no warning message was recorded.
             boolean hasWarnings = !job.getWarningMessages().isEmpty() || book.isWasRepaired();
@@ -519,14 +525,14 @@ public class ConversionQueueManager {
             fireJobCompleted(job);
 
         } catch (CancellationException e) {
-            job.setStatus(ConversionStatus.CANCELLED);
-            job.setCompletedAt(LocalDateTime.now());
-            long elapsedMs = ChronoUnit.MILLIS.between(job.getStartedAt(), job.getCompletedAt());
-            log.warn("\u2717 JOB CANCELLED: {} (elapsed: {})", job.getJobId(), formatDuration(elapsedMs));
-            // Restores the interrupt flag on the pool thread so the executor sees the
-            // cancellation.
-            Thread.currentThread().interrupt();
+            markCancelled(job);
         } catch (Throwable t) {
+            // The interrupt of a cancel can make a library call fail; the job is then cancelled,
+            // not failed, and is not retried.
+            if (isCancelled(job)) {
+                markCancelled(job);
+                return;
+            }
             // Catch Throwable (not just Exception) to prevent JVM Errors
             // (OutOfMemoryError, StackOverflowError, etc.)
             // from killing the background worker thread.
@@ -572,6 +578,24 @@ public class ConversionQueueManager {
             }
             dispatchNext();
         }
+    }
+
+    /** True once cancelJob or the timeout watcher has cancelled the job's running future. */
+    private boolean isCancelled(ConversionJob job) {
+        Future<?> future = activeFutures.get(job.getJobId());
+        return future != null && future.isCancelled();
+    }
+
+    /** Ends a cancelled job in the worker: marked and saved CANCELLED, no listener fired. */
+    private void markCancelled(ConversionJob job) {
+        job.setStatus(ConversionStatus.CANCELLED);
+        job.setCompletedAt(LocalDateTime.now());
+        persist(job);
+        long elapsedMs = ChronoUnit.MILLIS.between(job.getStartedAt(), job.getCompletedAt());
+        log.warn("\u2717 JOB CANCELLED: {} (elapsed: {})", job.getJobId(), formatDuration(elapsedMs));
+        // Restores the interrupt flag on the pool thread so the executor sees the
+        // cancellation.
+        Thread.currentThread().interrupt();
     }
 
     private void updateProgress(ConversionJob job, int percent, String step) {

@@ -9,20 +9,12 @@ import com.teldatec.model.Chapter;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.service.recovery.EpubRecoveryService;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -48,18 +40,6 @@ class ParserFactoryTest {
         return book.getChapters().stream().map(Chapter::getPlainText).collect(Collectors.joining("\n"));
     }
 
-    private static BufferedImage textImage(String text) {
-        BufferedImage img = new BufferedImage(1400, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 110));
-        g.drawString(text, 40, 190);
-        g.dispose();
-        return img;
-    }
-
     private static Path write(String name, String content) throws Exception {
         return Files.writeString(DIR.resolve(name), content);
     }
@@ -75,15 +55,7 @@ class ParserFactoryTest {
 
     @Test
     void scannedPdfIsReadByOcr() throws Exception {
-        Path file = DIR.resolve("scanned.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.drawImage(LosslessFactory.createFromImage(doc, textImage("SCANNED PAGE")), 40, 500, 530, 114);
-            }
-            doc.save(file.toFile());
-        }
+        Path file = TestFiles.scannedPdf(DIR.resolve("scanned.pdf"), "SCANNED PAGE");
         Book book = parse(file, InputFormat.PDF_SCANNED);
         assertTrue(book.isRequiresOCR());
         assertTrue(text(book).contains("SCANNED PAGE"), () -> text(book) + book.getWarnings());
@@ -92,7 +64,7 @@ class ParserFactoryTest {
     @Test
     void imageIsReadByOcr() throws Exception {
         Path file = DIR.resolve("picture.png");
-        ImageIO.write(textImage("HELLO IMAGE"), "png", file.toFile());
+        ImageIO.write(TestFiles.textImage("HELLO IMAGE"), "png", file.toFile());
         Book book = parse(file, InputFormat.PNG);
         assertTrue(text(book).contains("HELLO IMAGE"), () -> text(book) + book.getWarnings());
     }

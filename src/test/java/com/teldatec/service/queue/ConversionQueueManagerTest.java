@@ -213,4 +213,31 @@ class ConversionQueueManagerTest {
                     "cancelled jobs are not resumed: " + incomplete);
         }
     }
+
+    @Test
+    void aRunningJobCancelledEndsCancelledWithoutOutputOrRetry() throws Exception {
+        Path scanned = TestFiles.scannedPdf(dir.resolve("scanned.pdf"), "FIRST PAGE", "SECOND PAGE");
+        try (DatabaseManager db = new DatabaseManager()) {
+            JobRepository repository = new JobRepository(db);
+            // One worker: the quick job after it runs only once the cancelled one's worker has ended.
+            ConversionQueueManager single = new ConversionQueueManager(new ParserFactory(new EpubRecoveryService()),
+                    new ConverterFactory(), new EpubValidationService(), 1, 5);
+            single.setJobRepository(repository);
+            single.start();
+            ConversionJob slow = new ConversionJob(scanned, OutputFormat.TXT, dir.resolve("cancelled"));
+            single.submit(slow);
+            for (int i = 0; i < 500 && slow.getStatus() != ConversionStatus.PARSING; i++) Thread.sleep(10);
+            single.cancelJob(slow.getJobId());
+            ConversionJob after = new ConversionJob(epub, OutputFormat.TXT, dir.resolve("after"));
+            single.submit(after);
+            for (int i = 0; i < 600 && !after.getStatus().isTerminal(); i++) Thread.sleep(100);
+            single.shutdown();
+
+            assertEquals(ConversionStatus.COMPLETED, after.getStatus());
+            assertEquals(ConversionStatus.CANCELLED, slow.getStatus());
+            assertEquals(0, slow.getRetryCount());
+            assertFalse(Files.exists(dir.resolve("cancelled")), "no output written");
+            assertEquals(ConversionStatus.CANCELLED, repository.findById(slow.getJobId()).orElseThrow().getStatus());
+        }
+    }
 }
