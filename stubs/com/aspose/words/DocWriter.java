@@ -81,7 +81,8 @@ final class DocWriter {
                     pdf.save(out);
                 }
             }
-            case SaveFormat.SVG -> out.write(svg(doc).getBytes(StandardCharsets.UTF_8));
+            case SaveFormat.SVG -> out.write(svg(doc, options instanceof ImageSaveOptions o ? o.pageSet : null)
+                    .getBytes(StandardCharsets.UTF_8));
             case SaveFormat.PNG, SaveFormat.JPEG, SaveFormat.GIF, SaveFormat.BMP, SaveFormat.TIFF ->
                     writeImages(doc, options instanceof ImageSaveOptions o ? o : new ImageSaveOptions(format), out);
             default -> throw new IllegalArgumentException("Unsupported save format: " + format);
@@ -554,9 +555,19 @@ final class DocWriter {
         }
     }
 
-    /** One SVG with every page stacked top to bottom, text as text, images as data URIs. */
-    private static String svg(Document doc) {
+    /**
+     * One SVG with every page stacked top to bottom (only the first page of a page set, when one is
+     * given), text as text, images as data URIs.
+     */
+    private static String svg(Document doc, PageSet pageSet) {
         List<PageLayout.Page> pages = PageLayout.layout(doc);
+        if (pageSet != null) {
+            int index = pageSet.pages[0];
+            if (index < 0 || index >= pages.size()) {
+                throw new IllegalArgumentException("Page index out of range: " + index);
+            }
+            pages = List.of(pages.get(index));
+        }
         float width = 0;
         float height = 0;
         for (PageLayout.Page p : pages) {

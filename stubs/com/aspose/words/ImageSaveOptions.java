@@ -11,6 +11,9 @@ public class ImageSaveOptions extends SaveOptions {
     /** Rendering resolution in dots per inch. */
     public void setResolution(float resolution) { this.resolution = resolution; }
 
-    /** Pages to render; without it PNG/JPEG/GIF/BMP render the first page and TIFF/SVG all pages. */
+    /**
+     * Pages to render; PNG/JPEG/GIF/BMP/SVG render the first page of it (without it PNG/JPEG/GIF/BMP
+     * the first page and SVG all pages), TIFF all of it.
+     */
     public void setPageSet(PageSet pageSet) { this.pageSet = pageSet; }
 }

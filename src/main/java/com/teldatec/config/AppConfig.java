@@ -173,6 +173,7 @@ public class AppConfig {
         resumeOnStartup = true;
         threadCount = Math.max(2, Runtime.getRuntime().availableProcessors() / 2);
         tempDirectory = System.getProperty("java.io.tmpdir") + "/teldatec";
+        outputDirectory = System.getProperty("user.home") + File.separator + "Documents" + File.separator + "EbookOutput";
         calibrePath = "";
         tesseractPath = "";
         historyRetentionDays = 90;

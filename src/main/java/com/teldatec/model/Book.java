@@ -126,15 +126,15 @@ public class Book {
     }
 
     /**
-     * Words are runs of non-whitespace: "  a b\tc " counts 3, since leading whitespace yields an
-     * empty first token but the text is never blank there.
+     * Words are runs of non-whitespace: "  a b\tc " counts 3; the text is trimmed first, so
+     * leading whitespace yields no empty first token.
      */
     public long getTotalWordCount() {
         return chapters.stream()
                 .mapToLong(c -> {
                     String text = c.getPlainText();
                     if (text != null && !text.isBlank()) {
-                        return text.split("\\s+").length;
+                        return text.strip().split("\\s+").length;
                     }
                     return 0L;
                 })

@@ -72,11 +72,11 @@ public class JobRepository {
             stmt.setLong(14, job.getInputFileSizeBytes());
             stmt.setLong(15, job.getOutputFileSizeBytes());
             stmt.setString(16, job.getOutputFilePath());
-            // Messages are joined with newlines and split on them when read back, so a message
-            // containing a newline comes back as several messages. An empty list stores "", which
-            // mapRow skips as blank.
-            stmt.setString(17, String.join("\n", job.getErrorMessages()));
-            stmt.setString(18, String.join("\n", job.getWarningMessages()));
+            // Messages are joined with newlines and split on them when read back; a newline inside
+            // a message is stored as U+2028 and turned back by mapRow, so it stays one message. An
+            // empty list stores "", which mapRow skips as blank.
+            stmt.setString(17, joinMessages(job.getErrorMessages()));
+            stmt.setString(18, joinMessages(job.getWarningMessages()));
             stmt.setInt(19, job.getRetryCount());
             // Booleans are stored as 0/1; mapRow treats only exactly 1 as true.
             stmt.setInt(20, job.isShouldRepair() ? 1 : 0);
@@ -130,14 +130,13 @@ public class JobRepository {
     // ── Update ───────────────────────────────────────────────────────────
 
     public void updateStatus(String jobId, ConversionStatus status) {
-        // completed_at is set to now on every status change, including non-terminal ones such as
-        // PARSING.
+        // completed_at is set to now when the new status is terminal, and cleared otherwise.
         try (PreparedStatement stmt = db.prepare(UPDATE_STATUS)) {
             stmt.setString(1, status.name());
             // Timestamps are ISO-8601 text from LocalDateTime.toString, for example
             // "2024-01-01T10:00", which sorts correctly as a string and is read back with
             // LocalDateTime.parse.
-            stmt.setString(2, LocalDateTime.now().toString());
+            stmt.setString(2, status.isTerminal() ? LocalDateTime.now().toString() : null);
             stmt.setString(3, jobId);
             stmt.executeUpdate();
         } catch (SQLException e) {
@@ -192,6 +191,10 @@ public class JobRepository {
 
     // ── Row Mapping ──────────────────────────────────────────────────────
 
+    private static String joinMessages(List<String> messages) {
+        return String.join("\n", messages.stream().map(m -> m.replace('\n', '\u2028')).toList());
+    }
+
     private List<ConversionJob> queryJobs(String sql) {
         // Both the statement and its result set are closed here; the connection belongs to
         // DatabaseManager and stays open.
@@ -211,8 +214,7 @@ public class JobRepository {
     }
 
     /**
-     * Columns are read by name, so SELECT * is enough and column order does not matter. started_at
-     * and completed_at are not read back, so a loaded job lacks them.
+     * Columns are read by name, so SELECT * is enough and column order does not matter.
      */
     private ConversionJob mapRow(ResultSet rs) throws SQLException {
         ConversionJob job = new ConversionJob();
@@ -250,6 +252,14 @@ public class JobRepository {
             // default ConversionJob has.
             try { job.setCreatedAt(LocalDateTime.parse(createdAt)); } catch (Exception ignored) {}
         }
+        String startedAt = rs.getString("started_at");
+        if (startedAt != null) {
+            try { job.setStartedAt(LocalDateTime.parse(startedAt)); } catch (Exception ignored) {}
+        }
+        String completedAt = rs.getString("completed_at");
+        if (completedAt != null) {
+            try { job.setCompletedAt(LocalDateTime.parse(completedAt)); } catch (Exception ignored) {}
+        }
 
         // getInt and getLong return 0 for SQL NULL, so missing numbers load as zero.
         job.setProgressPercent(rs.getInt("progress_percent"));
@@ -262,13 +272,13 @@ public class JobRepository {
         String errors = rs.getString("error_messages");
         if (errors != null && !errors.isBlank()) {
             for (String e : errors.split("\n")) {
-                job.addError(e);
+                job.addError(e.replace('\u2028', '\n'));
             }
         }
         String warnings = rs.getString("warning_messages");
         if (warnings != null && !warnings.isBlank()) {
             for (String w : warnings.split("\n")) {
-                job.addWarning(w);
+                job.addWarning(w.replace('\u2028', '\n'));
             }
         }
 

@@ -7,6 +7,7 @@ import com.teldatec.model.enums.OutputFormat;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -33,6 +34,25 @@ class JobRepositoryTest {
 
             repo.updateStatus(job.getJobId(), ConversionStatus.COMPLETED);
             assertTrue(repo.findIncomplete().stream().noneMatch(j -> j.getJobId().equals(job.getJobId())));
+        }
+    }
+
+    @Test
+    void aJobLoadedAndSavedAgainKeepsItsStartAndEndTimes() throws Exception {
+        try (DatabaseManager db = new DatabaseManager()) {
+            JobRepository repo = new JobRepository(db);
+            ConversionJob job = new ConversionJob(Path.of("in", "timed.epub"), OutputFormat.PDF, Path.of("out"));
+            job.setStartedAt(LocalDateTime.of(2024, 1, 1, 10, 0, 5));
+            job.setCompletedAt(LocalDateTime.of(2024, 1, 1, 10, 1, 5));
+            repo.save(job);
+
+            repo.save(repo.findById(job.getJobId()).orElseThrow());
+
+            ConversionJob loaded = repo.findById(job.getJobId()).orElseThrow();
+            assertEquals(job.getStartedAt(), loaded.getStartedAt());
+            assertEquals(job.getCompletedAt(), loaded.getCompletedAt());
+            repo.deleteOlderThan(30);
+            assertTrue(repo.findById(job.getJobId()).isEmpty(), "an old finished job is purged");
         }
     }
 }

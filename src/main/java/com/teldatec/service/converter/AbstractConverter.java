@@ -475,28 +475,33 @@ public abstract class AbstractConverter implements ConverterStrategy {
                     java.util.Iterator<javax.imageio.ImageReader> readers = javax.imageio.ImageIO.getImageReaders(iis);
                     if (readers.hasNext()) {
                         javax.imageio.ImageReader reader = readers.next();
-                        reader.setInput(iis);
-                        // Passing true lets the reader scan the whole file so the frame count is
-                        // exact.
-                        int count = reader.getNumImages(true);
-                        if (count > 0) {
-                            log.info("[Aspose] Detected {} frames in TIFF using ImageIO", count);
-                            doc = new com.aspose.words.Document();
-                            com.aspose.words.DocumentBuilder builder = new com.aspose.words.DocumentBuilder(doc);
-                            for (int i = 0; i < count; i++) {
-                                // Each frame after the first starts a new section on a new page,
-                                // so every frame gets its own page.
-                                if (i > 0) {
-                                    builder.insertBreak(com.aspose.words.BreakType.SECTION_BREAK_NEW_PAGE);
+                        try {
+                            reader.setInput(iis);
+                            // Passing true lets the reader scan the whole file so the frame count
+                            // is exact.
+                            int count = reader.getNumImages(true);
+                            if (count > 0) {
+                                log.info("[Aspose] Detected {} frames in TIFF using ImageIO", count);
+                                doc = new com.aspose.words.Document();
+                                com.aspose.words.DocumentBuilder builder = new com.aspose.words.DocumentBuilder(doc);
+                                for (int i = 0; i < count; i++) {
+                                    // Each frame after the first starts a new section on a new
+                                    // page, so every frame gets its own page.
+                                    if (i > 0) {
+                                        builder.insertBreak(com.aspose.words.BreakType.SECTION_BREAK_NEW_PAGE);
+                                    }
+                                    java.awt.image.BufferedImage frame = reader.read(i);
+                                    builder.insertImage(frame);
                                 }
-                                java.awt.image.BufferedImage frame = reader.read(i);
-                                builder.insertImage(frame);
                             }
+                        } finally {
+                            reader.dispose();
                         }
-                        reader.dispose();
                     }
                 } catch (Exception e) {
                     log.warn("[Aspose] ImageIO TIFF loading failed: {}. Falling back to Aspose native loading.", e.getMessage());
+                    // A document holding only the frames read before the failure is dropped.
+                    doc = null;
                 }
                 // Covers no reader, zero frames, and a failed read, handing the file to
                 // Aspose.Words' own loader.

@@ -46,9 +46,9 @@ public class AsposeEpubConverter extends AbstractConverter {
             // exit, including the early return and any exception.
             heartbeat = startHeartbeat(10, 95, 1200);
 
-            // A missing or unreadable source returns without writing output or throwing.
+            // A missing or unreadable source fails the conversion, as in the image converter.
             if (sourcePath == null || !Files.isReadable(sourcePath)) {
-                return;
+                throw new ConversionException("Source file unreadable");
             }
 
             // Path 1: High-Resolution Pipeline (PDF -> Aspose.PDF -> Aspose.Words -> HTML/EPUB)

@@ -129,10 +129,11 @@ public class AsposeImageConverter extends AbstractConverter {
             final String finalName = name;
 
             // Submit rendering to the shared single-thread pool so the wait can time out
+            Future<?> future = null;
             try {
                 // The rendering runs on the pool thread so the get below can give up after a fixed
                 // wait.
-                Future<?> future = renderingPool.submit(() -> {
+                future = renderingPool.submit(() -> {
                     try {
                         // ── HIGH FIDELITY PATH FOR DOCUMENTS (DOCX, RTF, EPUB) ──────────
                         if (book.getSourceFormat() != InputFormat.PDF &&
@@ -155,14 +156,14 @@ public class AsposeImageConverter extends AbstractConverter {
                                 // getExtension returns.
                                 if (format == OutputFormat.JPEG) ext = "jpg";
 
-                                // TIFF and SVG are written to one file named "<name>.tiff" or
-                                // "<name>.svg", so the page loop and the page limit do not apply
-                                // to them.
-                                if (format == OutputFormat.TIFF || format == OutputFormat.SVG) {
-                                    // TIFF and SVG are saved in a single pass
+                                // TIFF is written to one multi-page file named "<name>.tiff", so
+                                // the page loop and the page limit do not apply to it. SVG, like
+                                // the raster formats, holds one page a file.
+                                if (format == OutputFormat.TIFF) {
+                                    // TIFF is saved in a single pass
                                     ImageSaveOptions opts = new ImageSaveOptions(saveFmt);
                                     opts.setResolution(300f);
-                                    Path wordsPath = finalDocImagesDir.resolve(finalName + (format == OutputFormat.SVG ? ".svg" : ".tiff"));
+                                    Path wordsPath = finalDocImagesDir.resolve(finalName + ".tiff");
                                     doc.save(wordsPath.toString(), opts);
                                     if (progressListener != null) progressListener.accept(100);
                                 } else {
@@ -276,11 +277,14 @@ public class AsposeImageConverter extends AbstractConverter {
                 log.info("[Aspose] Image conversion successful: {}", finalDocImagesDir);
             } catch (InterruptedException e) {
                 // Restores the interrupt flag, which catching InterruptedException clears, so
-                // callers can still see it.
+                // callers can still see it. The render is cancelled so it frees the shared thread
+                // and writes no files after the failure is reported.
                 Thread.currentThread().interrupt();
+                future.cancel(true);
                 throw new ConversionException("Image conversion was interrupted.");
             } catch (TimeoutException e) {
                 log.error("[Aspose] Conversion timed out for {}", sourcePath.getFileName());
+                future.cancel(true);
                 throw new ConversionException("Image conversion timed out after 10 minutes.");
             } catch (ExecutionException e) {
                 // Unwraps the ExecutionException so the message shows the error raised inside the
@@ -289,9 +293,10 @@ public class AsposeImageConverter extends AbstractConverter {
                 throw new ConversionException("Image conversion failed: " + cause.getMessage(), cause);
             }
 
+        } catch (ConversionException e) {
+            // Thrown above with its own message, so it is passed on as it is.
+            throw e;
         } catch (Exception e) {
-            // This also re-wraps the ConversionExceptions thrown above, so their messages get the
-            // prefix a second time.
             throw new ConversionException("Image conversion failed: " + e.getMessage(), e);
         } finally {
             // Runs on every exit path, including timeout and interruption.

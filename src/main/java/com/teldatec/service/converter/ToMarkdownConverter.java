@@ -35,10 +35,9 @@ public class ToMarkdownConverter extends AbstractConverter {
         // backslashes themselves are not escaped.
         sb.append("title: \"").append(meta(book).getDisplayTitle().replace("\"", "\\\"")).append("\"\n");
         sb.append("author: \"").append(meta(book).getDisplayAuthors().replace("\"", "\\\"")).append("\"\n");
-        // Language is written unquoted; publisher is quoted but not escaped, so a double quote
-        // inside it ends the scalar early.
+        // Language is written unquoted; publisher is quoted and escaped like title and author.
         if (meta(book).getLanguage() != null) sb.append("lang: ").append(meta(book).getLanguage()).append("\n");
-        if (meta(book).getPublisher() != null) sb.append("publisher: \"").append(meta(book).getPublisher()).append("\"\n");
+        if (meta(book).getPublisher() != null) sb.append("publisher: \"").append(meta(book).getPublisher().replace("\"", "\\\"")).append("\"\n");
         sb.append("---\n\n");
 
         // Title and authors in the body are written without the escaping used in the front matter.

@@ -78,7 +78,9 @@ public class TesseractOCRService implements OCRService {
             return tesseract.doOCR(image);
         } catch (TesseractException e) {
             log.warn("OCR failed on image: {}", e.getMessage());
-            return "";
+            // Passed on unchecked, so the caller records the failure instead of taking it for an
+            // image without text.
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -100,6 +102,7 @@ public class TesseractOCRService implements OCRService {
         try (PDDocument pdf = Loader.loadPDF(sourceFile.toFile())) {
             PDFRenderer renderer = new PDFRenderer(pdf);
             int pageCount = pdf.getNumberOfPages();
+            int failedPages = 0;
 
             // PDFBox page indexes are zero-based; the labels and ids below use i + 1.
             for (int i = 0; i < pageCount; i++) {
@@ -124,13 +127,14 @@ public class TesseractOCRService implements OCRService {
                     }
                     log.debug("OCR page {}/{} complete", i + 1, pageCount);
                 } catch (Exception e) {
+                    failedPages++;
                     log.warn("OCR failed on page {}: {}", i + 1, e.getMessage());
                     book.addWarning("OCR failed on page " + (i + 1) + ": " + e.getMessage());
                 }
             }
 
-            // Reports the total page count even when some pages failed or were blank.
-            book.addRepairAction("OCR performed on " + pageCount + " pages using Tesseract");
+            // Counts blank pages but not the failed ones, which have their own warnings.
+            book.addRepairAction("OCR performed on " + (pageCount - failedPages) + " pages using Tesseract");
 
         } catch (IOException e) {
             log.error("Failed to render PDF for OCR: {}", e.getMessage());

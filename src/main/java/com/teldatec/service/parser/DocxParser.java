@@ -62,7 +62,7 @@ public class DocxParser extends AbstractParser {
             POIXMLProperties.CoreProperties coreProps = doc.getProperties().getCoreProperties();
             BookMetadata meta = book.getMetadata();
 
-            // A missing title becomes "", so the chapter-1 title below can be "" rather than
+            // A missing title becomes "", and the chapter-1 title below then falls back to
             // "Content".
             meta.setTitle(safe(coreProps.getTitle()));
             if (coreProps.getCreator() != null) meta.addAuthor(safe(coreProps.getCreator()));
@@ -105,7 +105,7 @@ public class DocxParser extends AbstractParser {
                             // Text before the first heading goes into an implicit chapter titled
                             // after the document.
                             currentChapter = new Chapter("chapter-1",
-                                meta.getTitle() != null ? meta.getTitle() : "Content",
+                                !meta.getTitle().isEmpty() ? meta.getTitle() : "Content",
                                 "chapter-1");
                             currentChapter.setPlainText("");
                         }
@@ -150,7 +150,9 @@ public class DocxParser extends AbstractParser {
             // Extract images
             extractDocxImages(doc, book);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // POI reports a ZIP that is not a valid or whole Word package with unchecked
+            // exceptions.
             log.error("Failed to parse DOCX {}: {}", filePath, e.getMessage());
             book.setCorrupt(true);
             book.addWarning("DOCX parse error: " + e.getMessage());

@@ -334,8 +334,10 @@ public class EpubParser extends AbstractParser {
         try {
             String html = readEntry(zip, entry);
             Document doc = Jsoup.parse(html);
-            // Find <nav epub:type="toc">
-            Element nav = doc.selectFirst("nav[epub|type=toc], nav[role=doc-toc], nav");
+            // Find <nav epub:type="toc">, wherever it stands among the document's navs; the first
+            // nav is used only when none is marked as the table of contents.
+            Element nav = doc.selectFirst("nav[epub:type=toc], nav[role=doc-toc]");
+            if (nav == null) nav = doc.selectFirst("nav");
             if (nav == null) return;
             // Only the first ol inside the nav is read, and its entries become top-level TOC
             // entries at depth 0.

@@ -34,10 +34,8 @@ public class TxtParser extends AbstractParser {
         book.setSourceFormat(InputFormat.TXT);
 
         try {
-            String content = readWithCharsetDetection(filePath);
-            // The encoding is always recorded as UTF-8, even when the text was read through the
-            // ISO-8859-1 fallback.
-            book.getMetadata().setEncoding("UTF-8");
+            // The encoding the text was read with is recorded on the book.
+            String content = readWithCharsetDetection(filePath, book);
 
             // Split into chapters at detected chapter headers
             String[] lines = content.split("\r?\n");
@@ -59,9 +57,7 @@ public class TxtParser extends AbstractParser {
                         }
                         currentChapter.addContentBlock(new Chapter.ContentBlock(
                                 Chapter.ContentBlock.BlockType.PARAGRAPH, para));
-                        // plainText is built only on blank-line flushes. Paragraphs flushed by a
-                        // header or at end of file are added as blocks but never appended to
-                        // plainText.
+                        // Each flushed paragraph is added both as a block and to plainText.
                         currentChapter.setPlainText(currentChapter.getPlainText() + para + "\n\n");
                         paragraphBuffer.setLength(0);
                     }
@@ -69,9 +65,14 @@ public class TxtParser extends AbstractParser {
                     // This uses id "ch-0", while the blank-line and end-of-file paths use "ch-1"
                     // for the same leading chapter.
                     if (paragraphBuffer.length() > 0) {
-                        if (currentChapter == null) currentChapter = new Chapter("ch-0", "Content", "ch-0");
+                        String para = paragraphBuffer.toString().trim();
+                        if (currentChapter == null) {
+                            currentChapter = new Chapter("ch-0", "Content", "ch-0");
+                            currentChapter.setPlainText("");
+                        }
                         currentChapter.addContentBlock(new Chapter.ContentBlock(
-                                Chapter.ContentBlock.BlockType.PARAGRAPH, paragraphBuffer.toString().trim()));
+                                Chapter.ContentBlock.BlockType.PARAGRAPH, para));
+                        currentChapter.setPlainText(currentChapter.getPlainText() + para + "\n\n");
                         paragraphBuffer.setLength(0);
                     }
                     if (currentChapter != null) {
@@ -91,9 +92,14 @@ public class TxtParser extends AbstractParser {
 
             // Flush remaining
             if (paragraphBuffer.length() > 0) {
-                if (currentChapter == null) currentChapter = new Chapter("ch-1", "Content", "ch-1");
+                String para = paragraphBuffer.toString().trim();
+                if (currentChapter == null) {
+                    currentChapter = new Chapter("ch-1", "Content", "ch-1");
+                    currentChapter.setPlainText("");
+                }
                 currentChapter.addContentBlock(new Chapter.ContentBlock(
-                        Chapter.ContentBlock.BlockType.PARAGRAPH, paragraphBuffer.toString().trim()));
+                        Chapter.ContentBlock.BlockType.PARAGRAPH, para));
+                currentChapter.setPlainText(currentChapter.getPlainText() + para + "\n\n");
             }
             if (currentChapter != null) {
                 book.addChapter(currentChapter);
@@ -117,22 +123,28 @@ public class TxtParser extends AbstractParser {
         return book;
     }
 
-    private String readWithCharsetDetection(Path filePath) throws IOException {
+    private String readWithCharsetDetection(Path filePath, Book book) throws IOException {
         // Try UTF-8 first, then fall back to ISO-8859-1
         try {
             // Input that is not valid UTF-8 makes readString throw. ISO-8859-1 maps every byte, so
             // the retry decodes any file, though it may decode it wrongly.
-            return Files.readString(filePath, StandardCharsets.UTF_8);
+            String content = Files.readString(filePath, StandardCharsets.UTF_8);
+            book.getMetadata().setEncoding("UTF-8");
+            return content;
         } catch (Exception e) {
-            return Files.readString(filePath, Charset.forName("ISO-8859-1"));
+            String content = Files.readString(filePath, Charset.forName("ISO-8859-1"));
+            book.getMetadata().setEncoding("ISO-8859-1");
+            return content;
         }
     }
 
     private boolean isChapterHeader(String line) {
         String trimmed = line.trim();
         if (trimmed.isEmpty()) return false;
-        // Detect patterns like "Chapter 1", "Part II", "Section 3", "I. Title", "1. Title", "Book 1"
-        return trimmed.matches("(?i)(chapter|part|section|book)\\s+[\\dIVXLCDM]+.*")
+        // Detect patterns like "Chapter 1", "Part II", "Section 3", "I. Title", "1. Title", "Book 1".
+        // Only the keyword ignores case; the number is digits or upper-case numerals ending at a
+        // word boundary, so "Part company" or "book covers" is prose.
+        return trimmed.matches("(?i:chapter|part|section|book)\\s+[\\dIVXLCDM]+\\b.*")
                 || trimmed.matches("[IVX]+\\.?\\s+[A-Z].*")
                 || trimmed.matches("\\d+\\.?\\s+[A-Z].*") && trimmed.length() < 80;
     }

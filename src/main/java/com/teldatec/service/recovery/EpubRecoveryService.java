@@ -265,7 +265,7 @@ public class EpubRecoveryService implements RecoveryStrategy {
                 try {
                     String xml = new String(e.getValue(), StandardCharsets.UTF_8);
                     Document doc = Jsoup.parse(xml, "", Parser.xmlParser());
-                    var titleEl = doc.selectFirst("title, dc:title, dc|title");
+                    var titleEl = doc.selectFirst("title, dc|title");
                     if (titleEl != null && !titleEl.text().isBlank()) {
                         book.getMetadata().setTitle(titleEl.text());
                         book.addRepairAction("Title reconstructed from XML: " + e.getKey());

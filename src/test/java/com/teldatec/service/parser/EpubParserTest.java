@@ -2,12 +2,16 @@ package com.teldatec.service.parser;
 
 import com.teldatec.TestFiles;
 import com.teldatec.model.Book;
+import com.teldatec.model.TOCEntry;
 import com.teldatec.model.ValidationIssue;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.service.recovery.EpubRecoveryService;
 import com.teldatec.service.validation.EpubValidationService;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -63,5 +67,22 @@ class EpubParserTest {
         assertTrue(book.getChapters().stream().anyMatch(c -> c.getPlainText() != null
                 && c.getPlainText().contains("Recovered words.")));
         assertFalse(book.getRepairActions().isEmpty());
+    }
+
+    @Test
+    void tableOfContentsComesFromTheTocNavWhenLandmarksComeFirst() throws Exception {
+        Path epub = TestFiles.epub(TestFiles.dir("epub").resolve("landmarks.epub"), "Navs", "en", true,
+                "One.", "Two.");
+        try (FileSystem zip = FileSystems.newFileSystem(epub)) {
+            Files.writeString(zip.getPath("OEBPS/nav.xhtml"), "<html xmlns=\"http://www.w3.org/1999/xhtml\" "
+                    + "xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>Contents</title></head><body>"
+                    + "<nav epub:type=\"landmarks\"><ol><li><a href=\"ch1.xhtml\">Start</a></li></ol></nav>"
+                    + "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">First</a></li>"
+                    + "<li><a href=\"ch2.xhtml\">Second</a></li></ol></nav></body></html>");
+        }
+
+        Book book = parser.parse(epub);
+
+        assertEquals(List.of("First", "Second"), book.getTableOfContents().stream().map(TOCEntry::getTitle).toList());
     }
 }

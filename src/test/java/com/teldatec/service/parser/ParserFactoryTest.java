@@ -7,11 +7,15 @@ import com.teldatec.TestFiles;
 import com.teldatec.model.Book;
 import com.teldatec.model.Chapter;
 import com.teldatec.model.enums.InputFormat;
+import com.teldatec.service.ocr.TesseractOCRService;
 import com.teldatec.service.recovery.EpubRecoveryService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -92,5 +96,45 @@ class ParserFactoryTest {
     @Test
     void unsupportedFileHasNoParser() throws Exception {
         assertTrue(factory.getParser(write("data.json", "{}")).isEmpty());
+    }
+
+    @Test
+    void failedOcrPagesAreWarnedAndNotCountedAsRead() throws Exception {
+        Path noLanguageData = Files.createDirectories(DIR.resolve("empty-tessdata"));
+        Book book = new Book();
+        book.setSourceFile(TestFiles.scannedPdf(DIR.resolve("unread.pdf"), "ONE", "TWO"));
+
+        new TesseractOCRService(noLanguageData.toString()).runOCR(book);
+
+        assertEquals(2, book.getWarnings().stream().filter(w -> w.startsWith("OCR failed on page")).count(),
+                book.getWarnings().toString());
+        assertEquals(List.of("OCR performed on 0 pages using Tesseract"), book.getRepairActions());
+    }
+
+    @Test
+    void zipNamedDocxThatIsNoWordPackageIsMarkedCorrupt() throws Exception {
+        Path file = DIR.resolve("not-word.docx");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("hello.txt"));
+            zip.write("not a document".getBytes());
+            zip.closeEntry();
+        }
+
+        Book book = parse(file, InputFormat.DOCX);
+
+        assertTrue(book.isCorrupt());
+        assertTrue(book.getWarnings().stream().anyMatch(w -> w.startsWith("DOCX parse error")), book.getWarnings().toString());
+    }
+
+    @Test
+    void textChaptersKeepEveryParagraphAndProseStartingWithPartIsNoHeader() throws Exception {
+        Book book = parse(write("story.txt", "Chapter 1\nThe first paragraph.\n\nThe last paragraph of one.\n"
+                + "Chapter 2\nPart company with them,\nbook covers and all.\n\nThe end."), InputFormat.TXT);
+
+        assertEquals(List.of("Chapter 1", "Chapter 2"), book.getChapters().stream().map(Chapter::getTitle).toList());
+        assertTrue(book.getChapters().get(0).getPlainText().contains("The last paragraph of one."),
+                book.getChapters().get(0).getPlainText());
+        assertTrue(book.getChapters().get(1).getPlainText().contains("Part company with them, book covers and all.")
+                && book.getChapters().get(1).getPlainText().contains("The end."), book.getChapters().get(1).getPlainText());
     }
 }

@@ -1,12 +1,16 @@
 package com.teldatec.service.queue;
 
 import com.teldatec.TestFiles;
+import com.teldatec.exception.ConversionException;
+import com.teldatec.model.Book;
 import com.teldatec.model.ConversionJob;
 import com.teldatec.model.enums.ConversionStatus;
 import com.teldatec.model.enums.OutputFormat;
 import com.teldatec.repository.DatabaseManager;
 import com.teldatec.repository.JobRepository;
 import com.teldatec.service.converter.ConverterFactory;
+import com.teldatec.service.converter.ConverterStrategy;
+import com.teldatec.service.parser.EpubParser;
 import com.teldatec.service.parser.ParserFactory;
 import com.teldatec.service.preview.AsposePreviewService;
 import com.teldatec.service.recovery.EpubRecoveryService;
@@ -20,14 +24,21 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -239,5 +250,92 @@ class ConversionQueueManagerTest {
             assertFalse(Files.exists(dir.resolve("cancelled")), "no output written");
             assertEquals(ConversionStatus.CANCELLED, repository.findById(slow.getJobId()).orElseThrow().getStatus());
         }
+    }
+
+    private static long fileCount(Path folder) throws Exception {
+        if (!Files.isDirectory(folder)) return 0;
+        try (var files = Files.list(folder)) {
+            return files.count();
+        }
+    }
+
+    @Test
+    void epubOutputOfABookWhoseSourceIsGoneFails() throws Exception {
+        Book book = new EpubParser(new EpubRecoveryService()).parse(epub);
+        book.setSourceFile(dir.resolve("gone.epub"));
+        ConverterStrategy converter = new ConverterFactory().getConverter(OutputFormat.EPUB3).orElseThrow();
+
+        assertThrows(ConversionException.class, () -> converter.convert(book, dir.resolve("gone-out.epub")));
+        assertFalse(Files.exists(dir.resolve("gone-out.epub")));
+    }
+
+    @Test
+    void aTiffWhoseSecondFrameIsDamagedFailsRatherThanLosingTheFrame() throws Exception {
+        Path tiff = dir.resolve("frames.tif");
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(tiff.toFile())) {
+            writer.setOutput(out);
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_DISABLED);
+            writer.prepareWriteSequence(null);
+            for (String frame : List.of("FRAME ONE", "FRAME TWO")) {
+                writer.writeToSequence(new IIOImage(TestFiles.textImage(frame), null, null), param);
+            }
+            writer.endWriteSequence();
+        } finally {
+            writer.dispose();
+        }
+        // The second frame's compression tag gets a value no reader knows; both frames stay listed.
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(tiff));
+        bytes.order(bytes.get(0) == 'I' ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+        int second = bytes.getInt(bytes.getInt(4) + 2 + 12 * bytes.getShort(bytes.getInt(4)));
+        for (int entry = second + 2; entry < second + 2 + 12 * bytes.getShort(second); entry += 12) {
+            if (bytes.getShort(entry) == 259) bytes.putShort(entry + 8, (short) 9999);
+        }
+        Files.write(tiff, bytes.array());
+
+        ConversionJob job = run(tiff, OutputFormat.PDF, false);
+
+        assertEquals(ConversionStatus.FAILED, job.getStatus(), job.getErrorMessages().toString());
+    }
+
+    @Test
+    void svgOutputHasAFileForEachPage() throws Exception {
+        String[] chapters = new String[3];
+        Arrays.fill(chapters, (TEXT + " filler. ").repeat(120));
+        Path pages = TestFiles.epub(dir.resolve("pages.epub"), "Pages", "en", true, chapters);
+
+        ConversionJob job = run(pages, OutputFormat.SVG, false);
+
+        assertEquals(ConversionStatus.COMPLETED, job.getStatus(), job.getErrorMessages().toString());
+        Path images = Path.of(job.getOutputFilePath()).resolveSibling("pages_images");
+        assertTrue(fileCount(images) > 1, "SVG files: " + fileCount(images));
+        assertTrue(Files.readString(images.resolve("pages1.svg")).contains("<svg"));
+    }
+
+    @Test
+    void cancellingARunningImageJobStopsItsRender() throws Exception {
+        String[] chapters = new String[12];
+        Arrays.fill(chapters, (TEXT + " filler. ").repeat(120));
+        Path pages = TestFiles.epub(dir.resolve("render.epub"), "Render", "en", true, chapters);
+        Path images = dir.resolve("render").resolve("PNG").resolve("render_images");
+        ConversionQueueManager single = new ConversionQueueManager(new ParserFactory(new EpubRecoveryService()),
+                new ConverterFactory(), new EpubValidationService(), 1, 5);
+        single.start();
+        ConversionJob slow = new ConversionJob(pages, OutputFormat.PNG, dir.resolve("render"));
+        single.submit(slow);
+        // Past the first page, so the render is not in its first use of the PDF library.
+        for (int i = 0; i < 600 && fileCount(images) < 2; i++) Thread.sleep(100);
+        single.cancelJob(slow.getJobId());
+        long atCancel = fileCount(images);
+        // Image renders share one thread, so this job's pages come after what the cancelled one still renders.
+        ConversionJob after = new ConversionJob(epub, OutputFormat.PNG, dir.resolve("after-render"));
+        single.submit(after);
+        for (int i = 0; i < 1200 && !after.getStatus().isTerminal(); i++) Thread.sleep(100);
+        single.shutdown();
+
+        assertEquals(ConversionStatus.COMPLETED, after.getStatus(), after.getErrorMessages().toString());
+        // The page being written when the cancel came may still be finished.
+        assertTrue(fileCount(images) <= atCancel + 1, atCancel + " pages at the cancel, " + fileCount(images) + " now");
     }
 }
