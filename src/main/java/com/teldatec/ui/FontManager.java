@@ -85,7 +85,7 @@ public final class FontManager {
         register("body.bold", new Font(FAMILY_SANS, Font.BOLD, SIZE_BODY));
 
         // Small text
-        register("small", new Font(FAMILY_SANS, Font.BOLD, SIZE_SMALL));
+        register("small", new Font(FAMILY_SANS, Font.PLAIN, SIZE_SMALL));
         register("small.bold", new Font(FAMILY_SANS, Font.BOLD, SIZE_SMALL));
 
         // Navigation

@@ -17,6 +17,7 @@ import com.teldatec.service.parser.ParserFactory;
 import com.teldatec.service.queue.ConversionQueueManager;
 import com.teldatec.service.recovery.EpubRecoveryService;
 import com.teldatec.service.validation.EpubValidationService;
+import com.teldatec.ui.dialog.FilePreviewDialog;
 import com.teldatec.ui.panel.LogViewerPanel;
 import com.teldatec.ui.panel.BatchConversionPanel;
 import com.teldatec.ui.panel.DashboardPanel;
@@ -36,6 +37,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -203,6 +206,11 @@ class MainFrameTest {
         Files.writeString(logFile, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
         await(() -> area.getText().contains(line), "tailed line " + line);
+
+        // A rotated log starts again, shorter than what was read.
+        String rotated = "CONVERSION COMPLETED after rotation " + System.nanoTime();
+        Files.writeString(logFile, rotated + "\n", StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING);
+        await(() -> area.getText().contains(rotated), "line of the rotated log " + rotated);
     }
 
     @Test
@@ -245,6 +253,23 @@ class MainFrameTest {
     }
 
     @Test
+    void previewSidebarTallerThanTheDialogScrolls() throws Exception {
+        Path epub = TestFiles.epub(TestFiles.dir("preview").resolve("long-title.epub"), "A long title ".repeat(300),
+                "en", true, "Text.");
+
+        FilePreviewDialog.show(frame, epub);
+        JDialog preview = (JDialog) awaitWindow(w -> w instanceof FilePreviewDialog);
+        JPanel sidebar = field(preview, "metaPanel", JPanel.class);
+        JScrollPane scroll = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, sidebar);
+        try {
+            await(() -> sidebar.getComponentCount() > 2 && sidebar.getHeight() > scroll.getViewport().getHeight(),
+                    "sidebar taller than its viewport");
+        } finally {
+            SwingUtilities.invokeAndWait(preview::dispose);
+        }
+    }
+
+    @Test
     void batchStartMakesOneJobPerFileAndWritesEachOutput() throws Exception {
         BatchConversionPanel panel = find(frame.getContentPane(), BatchConversionPanel.class, p -> true).get(0);
         JTextField outputDir = field(panel, "outputDirField", JTextField.class);
@@ -260,7 +285,8 @@ class MainFrameTest {
             outputDir.setText(dir.resolve("out").toString());
             formats.setSelectedItem(OutputFormat.TXT);
         });
-        press(panel, Lang.get("batch.start"));
+        JButton start = find(panel, JButton.class, b -> Lang.get("batch.start").equals(b.getText())).get(0);
+        SwingUtilities.invokeLater(start::doClick);
         press(awaitDialog(), "OK");
 
         List<ConversionJob> jobs = finished(epub, pdf);
@@ -271,6 +297,52 @@ class MainFrameTest {
             assertTrue(Files.size(Path.of(job.getOutputFilePath())) > 0);
         }
         assertTrue(find(frame.getContentPane(), QueueManagerPanel.class, p -> true).get(0).isShowing());
+    }
+
+    @Test
+    void batchRowsShowTheirOwnJobsAfterRowsAreRemovedAndAdded() throws Exception {
+        BatchConversionPanel panel = find(frame.getContentPane(), BatchConversionPanel.class, p -> true).get(0);
+        JTable table = field(panel, "fileTable", JTable.class);
+        JTextField outputDir = field(panel, "outputDirField", JTextField.class);
+        JComboBox<?> formats = field(panel, "outputFormatCombo", JComboBox.class);
+        JButton addFiles = find(panel, JButton.class, b -> Lang.get("batch.add_files").equals(b.getText())).get(0);
+        JButton start = find(panel, JButton.class, b -> Lang.get("batch.start").equals(b.getText())).get(0);
+        JMenuItem remove = find(table.getComponentPopupMenu(), JMenuItem.class,
+                i -> Lang.get("batch.remove").equals(i.getText())).get(0);
+        Path dir = TestFiles.dir("batch-rows");
+        Path kept = TestFiles.pdf(dir.resolve("kept.pdf"), "kept");
+        Path removed = TestFiles.pdf(dir.resolve("removed.pdf"), "removed");
+        Path added = TestFiles.pdf(dir.resolve("added.pdf"), "added");
+
+        SwingUtilities.invokeAndWait(() -> frame.showCard("batch"));
+        press(panel, Lang.get("batch.clear_all"));
+        choose(addFiles::doClick, kept.toFile(), removed.toFile());
+        SwingUtilities.invokeAndWait(() -> {
+            outputDir.setText(dir.resolve("out").toString());
+            formats.setSelectedItem(OutputFormat.TXT);
+        });
+        // Paused, the batch's jobs wait while its list changes.
+        queue.pause();
+        try {
+            SwingUtilities.invokeLater(start::doClick);
+            press(awaitDialog(), "OK");
+            SwingUtilities.invokeAndWait(() -> {
+                frame.showCard("batch");
+                table.setRowSelectionInterval(1, 1);
+                remove.doClick();
+            });
+            choose(addFiles::doClick, added.toFile());
+        } finally {
+            queue.resume();
+        }
+        finished(kept, removed);
+        // One worker takes jobs in order: once this one ends, the batch's listeners have all been posted.
+        convert(TestFiles.pdf(dir.resolve("after.pdf"), "after"));
+
+        List<String> rows = rows(table);
+        assertEquals(2, rows.size(), rows.toString());
+        assertTrue(rows.get(0).startsWith(kept + " |") && rows.get(0).endsWith("| " + Lang.get("batch.completed")), rows.toString());
+        assertTrue(rows.get(1).startsWith(added + " |") && rows.get(1).endsWith("| " + Lang.get("batch.pending")), rows.toString());
     }
 
     @Test
@@ -389,6 +461,20 @@ class MainFrameTest {
         AppConfig reloaded = new AppConfig();
         reloaded.load();
         assertEquals(changed, reloaded.getTempDirectory());
+
+        // Reset, then save: the defaults are kept, the output folder too.
+        frame.getConfig().setOutputDirectory(changed);
+        JButton reset = find(panel[0], JButton.class, b -> "Reset Default Stack".equals(b.getText())).get(0);
+        SwingUtilities.invokeLater(reset::doClick);
+        press(awaitDialog(), "Yes");
+        SwingUtilities.invokeLater(save::doClick);
+        saved = awaitDialog();
+        SwingUtilities.invokeAndWait(saved::dispose);
+
+        AppConfig defaults = new AppConfig();
+        reloaded.load();
+        assertEquals(defaults.getTempDirectory(), reloaded.getTempDirectory());
+        assertEquals(defaults.getOutputDirectory(), reloaded.getOutputDirectory());
     }
 
     @Test

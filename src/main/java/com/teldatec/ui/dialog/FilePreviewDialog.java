@@ -138,9 +138,14 @@ public class FilePreviewDialog extends JDialog {
         area.setBackground(UIConstants.CONTENT_BG);
 
         // ── Left Sidebar: Metadata ────────────────────────────────────────────
-        metaPanel = new JPanel(new MigLayout("fillx, insets 24, gapy 12", "[fill,grow]"));
+        // No preferred width of its own, so the viewport gives it the sidebar's width (less a
+        // vertical scroll bar); the height follows the rows, so a tall sidebar scrolls.
+        metaPanel = new JPanel(new MigLayout("fillx, insets 24, gapy 12", "[fill,grow]")) {
+            @Override public Dimension getPreferredSize() {
+                return new Dimension(0, super.getPreferredSize().height);
+            }
+        };
         metaPanel.setBackground(UIConstants.CARD_BG);
-        metaPanel.setPreferredSize(new Dimension(SIDEBAR_W, 0));
 
         // Sidebar Header
         JLabel metaTitle = new JLabel("ASSET METADATA");

@@ -300,7 +300,7 @@ public class BatchConversionPanel extends JPanel {
                 // Check if output format is selected
                 ValidationRule.notNull(outputFormatCombo::getSelectedItem, Lang.get("batch.no_format"))
             )
-            .onValid(e -> new Thread(() -> startBatch(), "BatchProcessor").start())
+            .onValid(e -> startBatch())
             .showErrorDialog(true);
 
         // Add document listener to output directory field
@@ -428,9 +428,8 @@ public class BatchConversionPanel extends JPanel {
 
     /* Start batch processing */
     private void startBatch() {
-        // This method runs on the "BatchProcessor" thread started by the Start button, not on the
-        // event thread. The field, combo, checkboxes and table model are therefore read from that
-        // background thread, and the dialogs below are opened from it.
+        // This method runs on the event thread from the Start button, like the single conversion,
+        // and ends on the queue card, so a second click cannot start the same files again.
         String out = outputDirField.getText().trim();
         OutputFormat fmt = (OutputFormat) outputFormatCombo.getSelectedItem();
 
@@ -546,13 +545,12 @@ public class BatchConversionPanel extends JPanel {
             
             jobs.add(job);
 
-            // Capture row index before lambda
-            final int jobRow = row;
             String jobId = job.getJobId();
 
             // Listeners are registered before submitBatch so that no early progress, completion or
             // failure event is missed. Every callback goes through invokeLater because it touches
-            // Swing components and the table model from the queue's threads.
+            // Swing components and the table model from the queue's threads. Each looks up the
+            // job's row when it runs, since rows may have been removed or added since the start.
             queueManager.addProgressUpdateListener(jobId, j ->
                 SwingUtilities.invokeLater(() -> {
                     // ── Sync cancel state into the shared bar ────────
@@ -562,6 +560,8 @@ public class BatchConversionPanel extends JPanel {
                         return;
                     }
                     // ── Update "Processing" state ────────────────────
+                    int jobRow = rowOf(j);
+                    if (jobRow < 0) return;
                     batchProgress.setValue((jobRow + 1) * 100 / tableModel.getRowCount());
                     batchProgress.setString(String.format("Processing: %d%% — %s",
                         j.getProgressPercent(), j.getCurrentStep()));
@@ -569,15 +569,17 @@ public class BatchConversionPanel extends JPanel {
             );
 
             queueManager.addJobCompletedListener(jobId, j ->
-                SwingUtilities.invokeLater(() ->
-                    tableModel.setValueAt(Lang.get("batch.completed"), jobRow, 3)
-                )
+                SwingUtilities.invokeLater(() -> {
+                    int jobRow = rowOf(j);
+                    if (jobRow >= 0) tableModel.setValueAt(Lang.get("batch.completed"), jobRow, 3);
+                })
             );
 
             queueManager.addJobFailedListener(jobId, j ->
-                SwingUtilities.invokeLater(() ->
-                    tableModel.setValueAt(Lang.get("batch.failed"), jobRow, 3)
-                )
+                SwingUtilities.invokeLater(() -> {
+                    int jobRow = rowOf(j);
+                    if (jobRow >= 0) tableModel.setValueAt(Lang.get("batch.failed"), jobRow, 3);
+                })
             );
         }
 
@@ -588,7 +590,15 @@ public class BatchConversionPanel extends JPanel {
         });
 
         queueManager.submitBatch(jobs);
-        SwingUtilities.invokeLater(() -> mainFrame.showCard("queue"));
+        mainFrame.showCard("queue");
+    }
+
+    /* Row of the job's input file in the table, or -1 when it is no longer listed */
+    private int rowOf(ConversionJob job) {
+        for (int row = 0; row < tableModel.getRowCount(); row++) {
+            if (job.getInputFile().toString().equals(tableModel.getValueAt(row, 0))) return row;
+        }
+        return -1;
     }
 
     /* Get file extension */

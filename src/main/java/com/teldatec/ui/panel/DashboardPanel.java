@@ -50,6 +50,7 @@ public class DashboardPanel extends JPanel {
     private JLabel destFormatLbl;
     private JLabel destSubtitleLbl;
     private JLabel progressPercentLbl;
+    private JLabel progressDetailLbl;
     private JProgressBar activeProgressBar;
     private JPanel activeJobsPanel;
     private Timer refreshTimer;
@@ -186,10 +187,10 @@ public class DashboardPanel extends JPanel {
         card.add(activeProgressBar, "growx, wrap");
 
         // Status detail text
-        JLabel detail = new JLabel("Job 0 of 0");
-        detail.setFont(UIConstants.FONT_SMALL);
-        detail.setForeground(UIConstants.TEXT_SECONDARY);
-        card.add(detail, "wrap");
+        progressDetailLbl = new JLabel("Job 0 of 0");
+        progressDetailLbl.setFont(UIConstants.FONT_SMALL);
+        progressDetailLbl.setForeground(UIConstants.TEXT_SECONDARY);
+        card.add(progressDetailLbl, "wrap");
 
         return card;
     }
@@ -402,9 +403,10 @@ public class DashboardPanel extends JPanel {
             // ones.
             int totalFiles = all.size();
             int activeCount = active.size();
-            // The counter names the next job after all finished ones. For example, 10 jobs with 3
-            // completed and 1 failed gives "Job 5 of 10".
-            progressPercentLbl.setText("Job " + (completed + failed + 1) + " of " + totalFiles);
+            // The counter shows the finished jobs, and the detail names the next job after them.
+            // For example, 10 jobs with 3 completed and 1 failed give "4/10" and "Job 5 of 10".
+            progressPercentLbl.setText((completed + failed) + "/" + totalFiles);
+            progressDetailLbl.setText("Job " + (completed + failed + 1) + " of " + totalFiles);
             // The guard avoids dividing by zero when the queue is empty. For the same 10 jobs, (3
             // + 1) * 100 / 10 = 40. Integer division truncates, so 1 of 3 gives 33.
             int progress = totalFiles > 0 ? (int) ((completed + failed) * 100 / totalFiles) : 0;
@@ -414,6 +416,7 @@ public class DashboardPanel extends JPanel {
             // With nothing active, the counter and bar reset even if finished jobs remain in the
             // queue.
             progressPercentLbl.setText("0/0");
+            progressDetailLbl.setText("Job 0 of 0");
             activeProgressBar.setValue(0);
         }
     }

@@ -56,8 +56,8 @@ public class LogViewerPanel extends JPanel {
         setLayout(new BorderLayout());
         setBackground(UIConstants.CONTENT_BG);
         buildUI();
-        // The tail timer is started before the initial load in startLogTail, and its first run
-        // comes one second later.
+        // startLogTail loads the file first and then starts the tail timer, whose first run comes
+        // one second later.
         startLogTail();
     }
 
@@ -167,7 +167,7 @@ public class LogViewerPanel extends JPanel {
 
     /**
      * Replaces the whole log area with the lines of the log file that pass matchesFilter, scrolls
-     * to the end, and records the file size so that tailing starts after this content.
+     * to the end, and records how many bytes it read so that tailing starts after this content.
      */
     private void loadLogFile() {
         Path log = findLogFile();
@@ -177,12 +177,13 @@ public class LogViewerPanel extends JPanel {
         }
         try {
             // Reads the whole file into memory at once.
-            String content = Files.readString(log);
+            byte[] bytes = Files.readAllBytes(log);
+            String content = new String(bytes, StandardCharsets.UTF_8);
             String filtered = filterLogContent(content);
             logArea.setText(filtered);
             logArea.setCaretPosition(logArea.getDocument().getLength());
             updateLineCount();
-            lastFileSize = Files.size(log);
+            lastFileSize = bytes.length;
         } catch (IOException e) {
             logArea.setText(Lang.get("logs.error") + e.getMessage() + "]");
         }
@@ -197,8 +198,9 @@ public class LogViewerPanel extends JPanel {
         if (log == null || !Files.exists(log)) return;
         try {
             long cur = Files.size(log);
-            // If the file has not grown, or has shrunk, nothing is read and the offset is left
-            // unchanged.
+            // A file smaller than the offset was rotated or truncated, so it is read from its
+            // start. If it has not grown, nothing is read.
+            if (cur < lastFileSize) lastFileSize = 0;
             if (cur <= lastFileSize) return;
             try (RandomAccessFile raf = new RandomAccessFile(log.toFile(), "r")) {
                 raf.seek(lastFileSize);
@@ -226,13 +228,14 @@ public class LogViewerPanel extends JPanel {
     }
 
     private void startLogTail() {
-        // A daemon timer, so it does not keep the JVM alive. Tailing starts after 1 s and then
-        // runs every 2 s.
+        // The file is loaded before the timer starts, so a tail never runs before the offset is
+        // set. A daemon timer, so it does not keep the JVM alive. Tailing starts after 1 s and
+        // then runs every 2 s.
+        loadLogFile();
         tailTimer = new Timer(true);
         tailTimer.scheduleAtFixedRate(new TimerTask() {
             @Override public void run() { tailLog(); }
         }, 1000, 2000);
-        loadLogFile();
     }
 
     private String filterLogContent(String content) {

@@ -385,9 +385,8 @@ public class QueueManagerPanel extends JPanel {
         int row = jobTable.getSelectedRow();
         if (row < 0) return;
         String path = (String) tableModel.getValueAt(row, 8);
-        // This compares against a fixed English literal, while the stored placeholder comes from
-        // Lang.get("queue.local_buffer").
-        if ("Local Buffer".equals(path)) return;
+        // A job without an output path shows the Lang.get("queue.local_buffer") placeholder.
+        if (Lang.get("queue.local_buffer").equals(path)) return;
         File parent = new File(path).getParentFile();
         // getParentFile can return null for a path with no parent; the message then shows the raw
         // path instead.

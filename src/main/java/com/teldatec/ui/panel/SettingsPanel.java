@@ -124,9 +124,10 @@ public class SettingsPanel extends JPanel {
         JButton resetBtn = UIConstants.outlineButton("Reset Default Stack");
         resetBtn.addActionListener(e -> {
             if (JOptionPane.showConfirmDialog(this, "Restore all parameters to factory defaults?", "Confirm Reset", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-                // Resets the config object only; the fields on this panel keep their old values
-                // until it is rebuilt.
+                // The fields show the defaults afterwards, so a later save keeps them.
                 config.resetToDefaults();
+                resumeOnStartupCheck.setSelected(config.isResumeOnStartup());
+                tempDirField.setText(config.getTempDirectory());
                 mainFrame.setStatus("Parameters restored");
             }
         });

@@ -304,8 +304,10 @@ public class SingleConversionPanel extends JPanel {
                         // inputFileField also updates it.
                         previewButton.setEnabled(true);
                     }
+                    dtde.dropComplete(true);
                 } catch (Exception e) {
                     appendLog(Lang.get("single.error") + " " + e.getMessage());
+                    dtde.dropComplete(false);
                 }
             }
         });

@@ -106,6 +106,10 @@ public interface ValidationRule {
                 }
             }
             
+            if (!dir.isDirectory()) {
+                return ValidationResult.error("✗ Path is not a directory: " + path);
+            }
+
             // Directory exists, check if it's writable
             if (!dir.canWrite()) {
                 return ValidationResult.error("✗ No write permission for: " + path);
@@ -159,8 +163,8 @@ public interface ValidationRule {
                 }
             }
             
-            // Check if path ends with backslash (except C:\)
-            if (path.endsWith("\\") && !path.equals("C:\\")) {
+            // Check if path ends with backslash (except a drive root such as C:\ or D:\)
+            if (path.endsWith("\\") && !path.matches("[A-Za-z]:\\\\")) {
                 return ValidationResult.error("✗ Path cannot end with backslash");
             }
             
