@@ -7,7 +7,7 @@ import com.teldatec.exception.ConversionException;
 import com.teldatec.model.Book;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.model.enums.OutputFormat;
-import com.teldatec.util.AspioseLicenseManager;
+import com.teldatec.util.AsposeLicenseManager;
 import com.teldatec.util.FileUtils;
 
 import java.nio.file.Path;
@@ -49,7 +49,7 @@ public class AsposeDocxConverter extends AbstractConverter {
         Runnable heartbeat = null;
         try {
             // Licenses are applied before any Aspose document is created in this call.
-            AspioseLicenseManager.applyAll();
+            AsposeLicenseManager.applyAll();
             ensureOutputDirectory(outputPath);
 
             InputFormat srcFormat = book.getSourceFormat();

@@ -8,7 +8,7 @@ import com.teldatec.exception.ConversionException;
 import com.teldatec.model.Book;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.model.enums.OutputFormat;
-import com.teldatec.util.AspioseLicenseManager;
+import com.teldatec.util.AsposeLicenseManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +34,7 @@ public class AsposeEpubConverter extends AbstractConverter {
         // The heartbeat is only started after the license and output directory are set up, so a
         // failure in those two calls escapes without ever running the heartbeat Runnable.
         log.info("[Aspose] Attempting conversion to EPUB: {}", outputPath);
-        AspioseLicenseManager.applyAll();
+        AsposeLicenseManager.applyAll();
         ensureOutputDirectory(outputPath);
 
         Runnable heartbeat = null;

@@ -16,7 +16,7 @@ import com.teldatec.exception.ConversionException;
 import com.teldatec.model.Book;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.model.enums.OutputFormat;
-import com.teldatec.util.AspioseLicenseManager;
+import com.teldatec.util.AsposeLicenseManager;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -91,7 +91,7 @@ public class AsposeImageConverter extends AbstractConverter {
 
         log.info("[Aspose] Initializing seamless conversion to {}: {}",
                  format, outputPath);
-        AspioseLicenseManager.applyAll();
+        AsposeLicenseManager.applyAll();
 
         ensureOutputDirectory(outputPath);
 

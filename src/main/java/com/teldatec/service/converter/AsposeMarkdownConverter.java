@@ -7,7 +7,7 @@ import com.teldatec.exception.ConversionException;
 import com.teldatec.model.Book;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.model.enums.OutputFormat;
-import com.teldatec.util.AspioseLicenseManager;
+import com.teldatec.util.AsposeLicenseManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +39,7 @@ public class AsposeMarkdownConverter extends AbstractConverter {
     @Override
     public void convert(Book book, Path outputPath) {
         log.info("[Aspose] Attempting high-fidelity conversion to Markdown: {}", outputPath);
-        AspioseLicenseManager.applyAll();
+        AsposeLicenseManager.applyAll();
         ensureOutputDirectory(outputPath);
 
         Runnable heartbeat = null;

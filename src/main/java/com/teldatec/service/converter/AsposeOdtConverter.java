@@ -5,7 +5,7 @@ import com.aspose.words.OdtSaveOptions;
 import com.teldatec.exception.ConversionException;
 import com.teldatec.model.Book;
 import com.teldatec.model.enums.OutputFormat;
-import com.teldatec.util.AspioseLicenseManager;
+import com.teldatec.util.AsposeLicenseManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,7 +29,7 @@ public class AsposeOdtConverter extends AbstractConverter {
     @Override
     public void convert(Book book, Path outputPath) {
         log.info("[Aspose] Attempting conversion to ODT: {}", outputPath);
-        AspioseLicenseManager.applyAll();
+        AsposeLicenseManager.applyAll();
         ensureOutputDirectory(outputPath);
         
         try {

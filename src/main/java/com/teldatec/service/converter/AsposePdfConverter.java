@@ -7,7 +7,7 @@ import com.teldatec.exception.ConversionException;
 import com.teldatec.model.Book;
 import com.teldatec.model.enums.InputFormat;
 import com.teldatec.model.enums.OutputFormat;
-import com.teldatec.util.AspioseLicenseManager;
+import com.teldatec.util.AsposeLicenseManager;
 
 import java.nio.file.Path;
 import java.util.Set;
@@ -34,7 +34,7 @@ public class AsposePdfConverter extends AbstractConverter {
         logConversionStart(String.valueOf(srcFormat), "PDF", String.valueOf(book.getSourceFile()));
         Runnable heartbeat = null;
         try {
-            AspioseLicenseManager.applyAll();
+            AsposeLicenseManager.applyAll();
             ensureOutputDirectory(outputPath);
             heartbeat = startHeartbeat(0, 100, 1000);
 

@@ -5,7 +5,7 @@ import com.aspose.words.Document;
 import com.aspose.words.HtmlSaveOptions;
 import com.aspose.words.SaveFormat;
 import com.teldatec.service.converter.EpubOpenSourceConverter;
-import com.teldatec.util.AspioseLicenseManager;
+import com.teldatec.util.AsposeLicenseManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +45,7 @@ public class AsposePreviewService {
 
         // Licences are applied on every call, before any branch, so the PDF and Words paths below
         // run licensed.
-        AspioseLicenseManager.applyAll();
+        AsposeLicenseManager.applyAll();
 
         // Any exception from a renderer, including one rethrown by renderWordsToHtml, is logged at
         // debug level and becomes null. Callers only see null for unsupported formats and failures

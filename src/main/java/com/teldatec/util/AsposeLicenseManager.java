@@ -11,16 +11,16 @@ import org.slf4j.LoggerFactory;
  * Applies the Aspose.Words and Aspose.PDF licences once, from a licence file in the config folder.
  * Without that file the libraries stay in evaluation mode.
  */
-public final class AspioseLicenseManager {
+public final class AsposeLicenseManager {
 
-    private static final Logger log = LoggerFactory.getLogger(AspioseLicenseManager.class);
+    private static final Logger log = LoggerFactory.getLogger(AsposeLicenseManager.class);
 
     /** Name of the Aspose licence file looked for in {@link AllData#getConfigPath()}. */
     public static final String LICENSE_FILE_NAME = "Aspose.Total.Java.lic";
 
     private static boolean applied;
 
-    private AspioseLicenseManager() {}
+    private AsposeLicenseManager() {}
 
     /**
      * Applies both licences on the first call; later calls do nothing.
