@@ -45,7 +45,7 @@ public class AppConfig {
     private String tesseractPath = "";
 
     // history retention
-    private int historyRetentionDays = 90;
+    private int historyRetentionDays = AllData.HISTORY_RETENTION_DAYS;
 
     // max in memory file size
     private long maxInMemoryFileSizeMb = 512;
@@ -57,7 +57,7 @@ public class AppConfig {
     private int jobTimeoutMinutes = 30;
 
     // app version
-    private String appVersion = "26.5";
+    private String appVersion = AllData.APP_VERSION;
 
     /**
      * Language is loaded and saved but not reset by resetToDefaults, so a reset keeps the current
@@ -176,7 +176,7 @@ public class AppConfig {
         outputDirectory = System.getProperty("user.home") + File.separator + "Documents" + File.separator + "EbookOutput";
         calibrePath = "";
         tesseractPath = "";
-        historyRetentionDays = 90;
+        historyRetentionDays = AllData.HISTORY_RETENTION_DAYS;
         maxInMemoryFileSizeMb = 512;
         defaultOutputFormat = "EPUB3";
         jobTimeoutMinutes = 30;

@@ -1,5 +1,6 @@
 package com.teldatec.ui.panel;
 
+import com.teldatec.config.AllData;
 import com.teldatec.config.AppConfig;
 import com.teldatec.ui.MainFrame;
 import com.teldatec.ui.UIConstants;
@@ -91,7 +92,7 @@ public class SettingsPanel extends JPanel {
         p.add(fieldLabel("Audit Retention (Days)"), "aligny center");
         // Starts at 90 and lets the user pick 1 to 3650 days in steps of 1. saveSettings does not
         // write this value to config, so a change here is not kept.
-        historyRetentionSpinner = spinner(90, 1, 3650);
+        historyRetentionSpinner = spinner(AllData.HISTORY_RETENTION_DAYS, 1, 3650);
         p.add(historyRetentionSpinner, "wrap");
 
         p.add(fieldLabel("Ingestion Buffer Root"), "aligny center");
