@@ -49,7 +49,7 @@ public class DashboardPanel extends JPanel {
     private JLabel sourceFileLbl, sourceFormatLbl;
     private JLabel destFormatLbl;
     private JLabel destSubtitleLbl;
-    private JLabel progressPercentLbl;
+    private JLabel progressCountLbl;
     private JLabel progressDetailLbl;
     private JProgressBar activeProgressBar;
     private JPanel activeJobsPanel;
@@ -168,13 +168,13 @@ public class DashboardPanel extends JPanel {
         JLabel title = new JLabel(Lang.get("dash.active_conversions"));
         title.setFont(UIConstants.FONT_BODY_BOLD);
         title.setForeground(UIConstants.TEXT_PRIMARY);
-        progressPercentLbl = new JLabel("0/0");
-        progressPercentLbl.setFont(UIConstants.FONT_SMALL);
-        progressPercentLbl.setForeground(UIConstants.TEXT_SECONDARY);
-        progressPercentLbl.setHorizontalAlignment(SwingConstants.RIGHT);
+        progressCountLbl = new JLabel("0/0");
+        progressCountLbl.setFont(UIConstants.FONT_SMALL);
+        progressCountLbl.setForeground(UIConstants.TEXT_SECONDARY);
+        progressCountLbl.setHorizontalAlignment(SwingConstants.RIGHT);
 
         card.add(title);
-        card.add(progressPercentLbl, "wrap");
+        card.add(progressCountLbl, "wrap");
 
         // Progress bar
         activeProgressBar = new JProgressBar();
@@ -402,10 +402,9 @@ public class DashboardPanel extends JPanel {
             // totalFiles counts every job in the queue, whatever its status, not just the active
             // ones.
             int totalFiles = all.size();
-            int activeCount = active.size();
             // The counter shows the finished jobs, and the detail names the next job after them.
             // For example, 10 jobs with 3 completed and 1 failed give "4/10" and "Job 5 of 10".
-            progressPercentLbl.setText((completed + failed) + "/" + totalFiles);
+            progressCountLbl.setText((completed + failed) + "/" + totalFiles);
             progressDetailLbl.setText("Job " + (completed + failed + 1) + " of " + totalFiles);
             // The guard avoids dividing by zero when the queue is empty. For the same 10 jobs, (3
             // + 1) * 100 / 10 = 40. Integer division truncates, so 1 of 3 gives 33.
@@ -415,7 +414,7 @@ public class DashboardPanel extends JPanel {
         } else {
             // With nothing active, the counter and bar reset even if finished jobs remain in the
             // queue.
-            progressPercentLbl.setText("0/0");
+            progressCountLbl.setText("0/0");
             progressDetailLbl.setText("Job 0 of 0");
             activeProgressBar.setValue(0);
         }
