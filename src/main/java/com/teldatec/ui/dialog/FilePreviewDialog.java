@@ -504,7 +504,7 @@ public class FilePreviewDialog extends JDialog {
                 // A list block with no item list produces no output at all.
                 if (blk.getListItems() != null) {
                     sb.append("<ul>");
-                    for (String i : blk.getListItems()) sb.append("<li>").append(esc(i)).append("</li>");
+                    for (String item : blk.getListItems()) sb.append("<li>").append(esc(item)).append("</li>");
                     sb.append("</ul>");
                 }
             }
@@ -513,11 +513,11 @@ public class FilePreviewDialog extends JDialog {
                     sb.append("<table>");
                     // Only the first row of a table is rendered as <th> header cells. Every later
                     // row uses <td>.
-                    boolean f = true;
+                    boolean headerRow = true;
                     for (List<String> r : blk.getTableRows()) {
                         sb.append("<tr>");
-                        for (String cl : r) sb.append(f ? "<th>" : "<td>").append(esc(cl)).append(f ? "</th>" : "</td>");
-                        sb.append("</tr>"); f = false;
+                        for (String cl : r) sb.append(headerRow ? "<th>" : "<td>").append(esc(cl)).append(headerRow ? "</th>" : "</td>");
+                        sb.append("</tr>"); headerRow = false;
                     }
                     sb.append("</table>");
                 }
